@@ -757,6 +757,10 @@ class ICEAgent extends Dynamic {
             // lock in all active pairs
             for (ICEMediaStream s : __mediaStreams) {
                 s.getCheckList().setState(ICECheckListState.Completed);
+                // A disabled stream has no pair to lock.
+                if (s.getDisabled()) {
+                    continue;
+                }
                 s.lockActiveCandidatePair();
                 final ICEAgent me = this;
                 s.getActiveCandidatePair().addOnDead(new SingleAction<ICECandidatePair>() {
@@ -778,6 +782,9 @@ class ICEAgent extends Dynamic {
                 // candidate on either side starts a timer. The break stops any more timers from
                 // being set.
                 ICECandidatePair p = s.getActiveCandidatePair();
+                if (p == null) {
+                    continue;
+                }
                 ICECandidate localCandidate = p.getLocalCandidate();
                 ICECandidate remoteCandidate = p.getRemoteCandidate();
                 if (localCandidate instanceof ICEServerReflexiveCandidate || localCandidate instanceof ICERelayedCandidate || remoteCandidate instanceof ICEServerReflexiveCandidate || remoteCandidate instanceof ICERelayedCandidate) {

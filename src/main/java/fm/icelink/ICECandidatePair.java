@@ -296,6 +296,16 @@ class ICECandidatePair
             }
             sendRequestArgs.setTurnRelay(turnRelay);
             sendRequestArgs.setMaxAttempts(3);
+            sendRequestArgs.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
+                public void invoke(ICESendRequestSuccessArgs e) {
+                    keepAliveSuccess(e);
+                }
+            });
+            sendRequestArgs.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() {
+                public void invoke(ICESendRequestFailureArgs e) {
+                    keepAliveFailure(e);
+                }
+            });
             ((ICEHostCandidate)getLocalCandidate().getHostCandidate()).getMessageBroker().sendRequest(sendRequestArgs);
             _needsKeepAlive = true;
 

@@ -22,6 +22,10 @@ import fm.UdpSocket;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import org.bouncycastle.tls.DTLSClientProtocol;
+import org.bouncycastle.tls.DTLSServerProtocol;
+import org.bouncycastle.tls.DTLSTransport;
+
 class ICEMediaStream extends Dynamic
 {
     private DTLSTransport __dtlsConnection;
@@ -751,9 +755,9 @@ class ICEMediaStream extends Dynamic
                 }
             }
 
-            // Gives up once the number of recorded ports equals the width of the configured range,
-            // max minus min.
-            if (ArrayListExtensions.getCount(ports) == (_rtpPortMax - _rtpPortMin))
+            // Gives up, while still drawing, once the number of recorded ports equals the width of
+            // the configured range, max minus min.
+            if (success && ArrayListExtensions.getCount(ports) == (_rtpPortMax - _rtpPortMin))
             {
                 throw new Exception("All ports are in use.");
             }
@@ -1521,7 +1525,7 @@ class ICEMediaStream extends Dynamic
 
     private void raiseLocalCandidate(ICECandidate candidate) throws Exception
     {
-        if (getAgent() != null)
+        if (getAgent() != null && !getComponent().isSuppressed(candidate))
         {
             getAgent().raiseLocalCandidate(candidate);
         }

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum AddressType {
+    IPv4, IPv6
+}

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum EncryptionMode {
+    Null, Default, Aes128Weak, NullStrong, NullWeak
+}

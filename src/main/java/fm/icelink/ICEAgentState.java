@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum ICEAgentState {
+    Inactive, Running, Completing, Completed, Failed
+}

@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum ICECandidatePairState {
+    Frozen, Waiting, InProgress, Succeeded, Failed
+}

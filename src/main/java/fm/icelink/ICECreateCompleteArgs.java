@@ -1,0 +1,6 @@
+package fm.icelink;
+
+import fm.Dynamic;
+
+class ICECreateCompleteArgs extends Dynamic {
+}

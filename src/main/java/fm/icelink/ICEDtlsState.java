@@ -1,0 +1,5 @@
+package fm.icelink;
+
+enum ICEDtlsState {
+    Inactive, Running, Finished, Failed
+}

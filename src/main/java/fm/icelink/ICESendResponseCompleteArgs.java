@@ -1,0 +1,4 @@
+package fm.icelink;
+
+class ICESendResponseCompleteArgs extends ICESendResponseArgsBase {
+}

@@ -1,0 +1,4 @@
+package fm.icelink;
+
+class ICEServerAllocateCompleteArgs extends ICEServerAllocateArgsBase {
+}

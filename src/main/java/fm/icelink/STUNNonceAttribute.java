@@ -1,0 +1,10 @@
+package fm.icelink;
+
+/**
+ * NONCE (0x0015).
+ */
+class STUNNonceAttribute extends STUNTextAttribute {
+    STUNNonceAttribute(String value) {
+        super(value);
+    }
+}

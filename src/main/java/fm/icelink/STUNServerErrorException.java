@@ -1,0 +1,10 @@
+package fm.icelink;
+
+/**
+ * 500 Server Error.
+ */
+class STUNServerErrorException extends STUNException {
+    STUNServerErrorException(String message) {
+        super(message);
+    }
+}

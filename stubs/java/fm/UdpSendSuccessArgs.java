@@ -1,0 +1,14 @@
+// Stand-in for the maker's base library (package fm), written from its callers.
+package fm;
+
+public class UdpSendSuccessArgs {
+    private final Object _state;
+
+    public UdpSendSuccessArgs(Object state) {
+        _state = state;
+    }
+
+    public Object getState() {
+        return _state;
+    }
+}
