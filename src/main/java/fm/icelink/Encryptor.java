@@ -161,7 +161,7 @@ class Encryptor
     }
 
     /** AES-CM (RFC 3711 §4.1.1): IV = salt * 2^16 XOR SSRC * 2^64 XOR index * 2^16. XORs in place. */
-    private static void transform(byte[] key, byte[] salt, long ssrc, long index, byte[] data, int offset, int length) throws Exception
+    static void transform(byte[] key, byte[] salt, long ssrc, long index, byte[] data, int offset, int length) throws Exception
     {
         byte[] iv = Arrays.copyOf(salt, 16);
         for (int i = 0; i < 4; i++)
@@ -178,7 +178,7 @@ class Encryptor
     }
 
     /** Session keys and counters for one direction. */
-    private static class Context
+    static class Context
     {
         private byte[] _rtpKey, _rtpAuthKey, _rtpSalt, _rtcpKey, _rtcpAuthKey, _rtcpSalt;
         private long _roc;
@@ -196,7 +196,7 @@ class Encryptor
         }
 
         /** Key derivation (RFC 3711 §4.3) with a key derivation rate of 0: AES-CM over (label << 48) XOR salt. */
-        private static byte[] derive(byte[] masterKey, byte[] masterSalt, int label, int length) throws Exception
+        static byte[] derive(byte[] masterKey, byte[] masterSalt, int label, int length) throws Exception
         {
             byte[] salt = masterSalt.clone();
             salt[7] ^= (byte)label;

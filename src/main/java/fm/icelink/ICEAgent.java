@@ -546,11 +546,8 @@ class ICEAgent extends Dynamic {
     }
 
     private void processDeadCandidatePairComplete(ICEDisconnectCompleteArgs e) {
-        // On failure the down event is skipped because the catch block in disconnect has already
-        // raised it. Without this check the event would fire twice.
-        if (e.getException() == null) {
-            raiseDown(e.getReason());
-        }
+        // The down event is not raised here: disconnectComplete has already raised it on success,
+        // and the catch block in disconnect on failure. Raising it again would fire it twice.
     }
 
     private void processPeerRTCPPackets(RTCPPacket[] packets, ICECandidate localCandidate, TransportAddress remoteAddress, ICEMediaStream mediaStream) {
@@ -607,13 +604,9 @@ class ICEAgent extends Dynamic {
     }
 
     /**
-     * Same rule as processDeadCandidatePairComplete: only a successful disconnect raises down
-     * here.
+     * Same rule as processDeadCandidatePairComplete: the down event has already been raised.
      */
     private void processPeerCloseArgsComplete(ICEDisconnectCompleteArgs e) {
-        if (e.getException() == null) {
-            raiseDown(e.getReason());
-        }
     }
 
     /**

@@ -33,7 +33,7 @@ class RTCPSrPacket extends RTCPPacket
         ByteBuffer body = ByteBuffer.allocate(24);
         body.putInt((int)_synchronizationSource);
         body.putInt((int)(Math.floorDiv(ms, 1000) + NTP_OFFSET));
-        body.putInt((int)((Math.floorMod(ms, 1000) << 32) / 1000));
+        body.putInt((int)((Math.floorMod(ms, 1000L) << 32) / 1000));
         body.putInt((int)_rtpTimestamp);
         body.putInt((int)_packetCount);
         body.putInt((int)_octetCount);
@@ -45,7 +45,7 @@ class RTCPSrPacket extends RTCPPacket
         long ssrc = body.getInt() & 0xFFFFFFFFL;
         long seconds = body.getInt() & 0xFFFFFFFFL;
         long fraction = body.getInt() & 0xFFFFFFFFL;
-        Date ntpTime = new Date((seconds - NTP_OFFSET) * 1000 + ((fraction * 1000) >>> 32));
+        Date ntpTime = new Date((seconds - NTP_OFFSET) * 1000 + ((fraction * 1000 + 0x80000000L) >>> 32));
         return new RTCPSrPacket(ssrc, ntpTime, body.getInt() & 0xFFFFFFFFL, body.getInt() & 0xFFFFFFFFL, body.getInt() & 0xFFFFFFFFL);
     }
 }
