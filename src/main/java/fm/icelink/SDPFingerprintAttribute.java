@@ -1,7 +1,8 @@
 package fm.icelink;
 
 /**
- * "fingerprint:hash-function fingerprint" (the fingerprint as given).
+ * "fingerprint:hash-function fingerprint"; the text form writes the fingerprint as upper-case hex
+ * pairs separated by colons (RFC 8122), while getFingerprint keeps it as given.
  */
 class SDPFingerprintAttribute extends SDPAttribute {
     private String _hashFunction;
@@ -14,7 +15,7 @@ class SDPFingerprintAttribute extends SDPAttribute {
     }
 
     protected String getValue() {
-        return _hashFunction + " " + _fingerprint;
+        return _hashFunction + " " + _fingerprint.replace(":", "").toUpperCase().replaceAll("(..)(?!$)", "$1:");
     }
 
     public String getHashFunction() {

@@ -55,7 +55,7 @@ public class SDPTest
         }
         SDPFingerprintAttribute fingerprint = only(md[0], SDPFingerprintAttribute.class).get(0);
         assertEquals("sha-256", fingerprint.getHashFunction());
-        assertTrue(fingerprint.getFingerprint().matches("[0-9a-f]{64}"));
+        assertTrue(fingerprint.getFingerprint().matches("[0-9A-F]{2}(:[0-9A-F]{2}){31}"));
         // Each gathered candidate's toCandidate line parses to the line written into the offer.
         assertEquals(2, candidateLines.size());
         for (ICEMediaStream stream : new ICEMediaStream[] { audio, video })
