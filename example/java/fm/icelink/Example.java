@@ -140,7 +140,7 @@ public class Example
         offerer.create(offerArgs);
     }
 
-    private static void trickle(ICEAgent from, ICEAgent to)
+    static void trickle(ICEAgent from, ICEAgent to)
     {
         from.addOnCandidate(e -> {
             try

@@ -25,36 +25,6 @@ public class LinkTest
         return Recorder.virtual(role, streams);
     }
 
-    private static String create(ICEAgent agent) throws Exception
-    {
-        String[] sdp = new String[1];
-        ICECreateArgs args = new ICECreateArgs();
-        args.setOnSuccess(e -> sdp[0] = e.getOfferAnswer().getSdpMessage());
-        agent.create(args);
-        return sdp[0];
-    }
-
-    private static void accept(ICEAgent agent, String sdp) throws Exception
-    {
-        OfferAnswer offerAnswer = new OfferAnswer();
-        offerAnswer.setSdpMessage(sdp);
-        agent.accept(new ICEAcceptArgs(offerAnswer));
-    }
-
-    private static void trickle(ICEAgent from, ICEAgent to)
-    {
-        from.addOnCandidate(e -> {
-            try
-            {
-                to.addRemoteCandidate(e.getCandidate());
-            }
-            catch (Exception ex)
-            {
-                throw new RuntimeException(ex);
-            }
-        });
-    }
-
     /**
      * The example's signalling, with the offer and answer passed through edits; returns both SDPs.
      */
@@ -62,13 +32,13 @@ public class LinkTest
     {
         if (trickle)
         {
-            trickle(offerer.agent, answerer.agent);
-            trickle(answerer.agent, offerer.agent);
+            Example.trickle(offerer.agent, answerer.agent);
+            Example.trickle(answerer.agent, offerer.agent);
         }
-        String offer = create(offerer.agent);
-        accept(answerer.agent, editOffer.apply(offer));
-        String answer = create(answerer.agent);
-        accept(offerer.agent, editAnswer.apply(answer));
+        String offer = Recorder.create(offerer);
+        answerer.agent.accept(Recorder.sdp(editOffer.apply(offer)));
+        String answer = Recorder.create(answerer);
+        offerer.agent.accept(Recorder.sdp(editAnswer.apply(answer)));
         return new String[] { offer, answer };
     }
 

@@ -1,5 +1,8 @@
 package fm.icelink;
 
+import static fm.icelink.Recorder.await;
+import static fm.icelink.Recorder.create;
+import static fm.icelink.Recorder.sdp;
 import static org.junit.Assert.*;
 
 import fm.NullableInteger;
@@ -47,23 +50,6 @@ public class OfferAnswerTest
         return new ICEMediaFormat(pt, "opus", 48000, "2");
     }
 
-    private static String create(Recorder r) throws Exception
-    {
-        CompletableFuture<String> sdp = new CompletableFuture<String>();
-        ICECreateArgs args = new ICECreateArgs();
-        args.setOnSuccess(e -> sdp.complete(e.getOfferAnswer().getSdpMessage()));
-        args.setOnFailure(e -> sdp.completeExceptionally(e.getException()));
-        r.agent.create(args);
-        return sdp.get(5, TimeUnit.SECONDS);
-    }
-
-    private static ICEAcceptArgs sdp(String text)
-    {
-        OfferAnswer o = new OfferAnswer();
-        o.setSdpMessage(text);
-        return new ICEAcceptArgs(o);
-    }
-
     private static String answer(Recorder r, String offer) throws Exception
     {
         r.agent.accept(sdp(offer));
@@ -83,14 +69,6 @@ public class OfferAnswerTest
     private static List<Integer> payloadTypes(SDPMediaDescription md)
     {
         return attrs(md, SDPRtpMapAttribute.class).stream().map(SDPRtpMapAttribute::getPayloadType).collect(Collectors.toList());
-    }
-
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
-        {
-            Thread.sleep(50);
-        }
     }
 
     // Offerer: audio opus+PCMU with SDES Default+Aes128Weak, video VP8; answerer: audio opus (other payload type) with Aes128Weak only.
@@ -185,7 +163,7 @@ public class OfferAnswerTest
         Recorder offerer = agent(ICEAgentRole.Controlling, Recorder.audio(EncryptionMode.Null, false), video());
         Recorder answerer = agent(ICEAgentRole.Controlled, Recorder.audio(EncryptionMode.Null, false), video());
         answer(answerer, create(offerer));
-        await(() -> answerer.candidates.size() >= 2);
+        await("candidates not raised", 3, () -> answerer.candidates.size() >= 2);
         String ip = answerer.agent.getVirtualAdapters()[0].getIPAddress();
         List<Integer> indexes = new ArrayList<Integer>();
         for (Candidate c : answerer.candidates)
@@ -214,7 +192,7 @@ public class OfferAnswerTest
         Recorder offerer = agent(ICEAgentRole.Controlling, Recorder.audio(EncryptionMode.Null, false));
         Recorder answerer = agent(ICEAgentRole.Controlled, Recorder.audio(EncryptionMode.Null, false));
         answer(answerer, create(offerer));
-        await(() -> !answerer.candidates.isEmpty());
+        await("no candidate raised", 3, () -> !answerer.candidates.isEmpty());
         assertFalse(answerer.agent.addRemoteCandidate(candidate(null, "candidate:1 1 udp 2130706431 10.9.9.9 5000 typ host")));
         assertFalse(answerer.agent.addRemoteCandidate(candidate(1, "candidate:1 1 udp 2130706431 10.9.9.9 5000 typ host")));
         assertFalse(answerer.agent.addRemoteCandidate(candidate(0, "candidate:1 1 tcp 2130706431 10.9.9.9 5001 typ host")));

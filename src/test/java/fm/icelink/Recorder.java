@@ -1,12 +1,16 @@
 package fm.icelink;
 
+import static org.junit.Assert.assertTrue;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: builds agents (on virtual adapters unless told otherwise) and records what each
@@ -69,6 +73,36 @@ class Recorder
         if (!offerer.awaitUp() || !answerer.awaitUp())
         {
             throw new AssertionError("agents did not come up: " + offerer.downs + " " + answerer.downs);
+        }
+    }
+
+    /**
+     * The SDP that create gives the agent of r, once it succeeds; its failure is thrown.
+     */
+    static String create(Recorder r) throws Exception
+    {
+        CompletableFuture<String> sdp = new CompletableFuture<String>();
+        ICECreateArgs args = new ICECreateArgs();
+        args.setOnSuccess(e -> sdp.complete(e.getOfferAnswer().getSdpMessage()));
+        args.setOnFailure(e -> sdp.completeExceptionally(e.getException()));
+        r.agent.create(args);
+        return sdp.get(5, TimeUnit.SECONDS);
+    }
+
+    static ICEAcceptArgs sdp(String text)
+    {
+        OfferAnswer o = new OfferAnswer();
+        o.setSdpMessage(text);
+        return new ICEAcceptArgs(o);
+    }
+
+    static void await(String what, int seconds, BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
         }
     }
 }

@@ -1,5 +1,6 @@
 package fm.icelink;
 
+import static fm.icelink.Recorder.await;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
@@ -8,7 +9,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,16 +67,6 @@ public class TurnTest
         synchronized (r.candidates)
         {
             return r.candidates.stream().anyMatch(c -> c.getSdpCandidateAttribute().contains("typ " + type));
-        }
-    }
-
-    static void await(String what, int seconds, BooleanSupplier condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue(what, System.currentTimeMillis() < end);
-            Thread.sleep(50);
         }
     }
 
