@@ -1367,7 +1367,8 @@ class ICEAgent extends Dynamic {
     /**
      * Only one disconnect may run at a time. _disconnectArgs is set before the Inactive check, so
      * an inactive agent still goes through the catch block. That block raises down and completion
-     * with the exception and then clears _disconnectArgs.
+     * with the exception and then clears _disconnectArgs; a disconnect refused because another is
+     * running raises only its completion, and leaves down and _disconnectArgs to the running one.
      */
     public void disconnect(ICEDisconnectArgs args) throws Exception {
         try {
@@ -1406,9 +1407,13 @@ class ICEAgent extends Dynamic {
                 _state = ICEAgentState.Inactive;
             }
         } catch (Exception ex) {
-            raiseDown(args.getReason());
+            if (_disconnectArgs == args) {
+                raiseDown(args.getReason());
+            }
             raiseDisconnectComplete(args, ex);
-            _disconnectArgs = null;
+            if (_disconnectArgs == args) {
+                _disconnectArgs = null;
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import fm.SingleAction;
 import fm.StringExtensions;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Pairs a local candidate with a remote candidate. It sends periodic binding requests on the pair
@@ -205,7 +206,7 @@ class ICECandidatePair
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return Objects.hash(getLocalCandidate(), getRemoteCandidate());
     }
 
     /**

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  */
 class ICEKeepAlive
 {
-    private boolean _relayedCandidatesRunning;
-    private boolean _serverReflexiveCandidatesRunning;
+    private volatile boolean _relayedCandidatesRunning;
+    private volatile boolean _serverReflexiveCandidatesRunning;
     private Object _relayedCandidatesLock;
     private Object _serverReflexiveCandidatesLock;
 
@@ -38,7 +38,7 @@ class ICEKeepAlive
     {
         return _relayedCandidatesThread;
     }
-    private ManagedThread _relayedCandidatesThread;
+    private volatile ManagedThread _relayedCandidatesThread;
 
     /**
      * True only when both loops are flagged as running.
@@ -52,7 +52,7 @@ class ICEKeepAlive
     {
         return _serverReflexiveCandidatesThread;
     }
-    private ManagedThread _serverReflexiveCandidatesThread;
+    private volatile ManagedThread _serverReflexiveCandidatesThread;
 
     public ICEKeepAlive()
     {
@@ -65,7 +65,7 @@ class ICEKeepAlive
 
     private void relayedCandidatesLoop(ManagedThread thread) throws Exception
     {
-        while (_relayedCandidatesRunning)
+        while (_relayedCandidatesRunning && thread == getRelayedCandidatesThread())
         {
             thread.loopBegin();
 
@@ -79,7 +79,15 @@ class ICEKeepAlive
 
             for (ICERelayedCandidate relayedCandidate : relayedCandidates.toArray(new ICERelayedCandidate[0]))
             {
-                relayedCandidate.refresh();
+                // One candidate that throws does not end the loop for the others.
+                try
+                {
+                    relayedCandidate.refresh();
+                }
+                catch (Exception ex)
+                {
+
+                }
             }
 
             ManagedThread.sleep(_keepAliveInterval);
@@ -91,7 +99,7 @@ class ICEKeepAlive
 
     private void serverReflexiveCandidatesLoop(ManagedThread thread) throws Exception
     {
-        while (_serverReflexiveCandidatesRunning)
+        while (_serverReflexiveCandidatesRunning && thread == getServerReflexiveCandidatesThread())
         {
             thread.loopBegin();
 
@@ -105,7 +113,14 @@ class ICEKeepAlive
             for (ICEServerReflexiveCandidate serverReflexiveCandidate :
                     serverReflexiveCandidates.toArray(new ICEServerReflexiveCandidate[0]))
             {
-                serverReflexiveCandidate.keepAlive();
+                try
+                {
+                    serverReflexiveCandidate.keepAlive();
+                }
+                catch (Exception ex)
+                {
+
+                }
             }
 
             ManagedThread.sleep(_keepAliveInterval);
@@ -168,7 +183,8 @@ class ICEKeepAlive
 
     /**
      * Only clears the flags. Each loop exits at its next check, which may be up to one 30000 ms
-     * sleep later. The threads are not joined.
+     * sleep later; a loop whose thread a later start has replaced exits there too. The threads are
+     * not joined.
      */
     public void stop()
     {

@@ -755,9 +755,9 @@ class ICEMediaStream extends Dynamic
                 }
             }
 
-            // Gives up, while still drawing, once the number of recorded ports equals the width of
-            // the configured range, max minus min.
-            if (success && ArrayListExtensions.getCount(ports) == (_rtpPortMax - _rtpPortMin))
+            // Gives up, while still drawing, once the number of recorded ports equals the number of
+            // ports the draw above can give.
+            if (success && ArrayListExtensions.getCount(ports) == ((_rtpPortMax / 2) + 1 - (_rtpPortMin / 2)))
             {
                 throw new Exception("All ports are in use.");
             }
@@ -767,7 +767,7 @@ class ICEMediaStream extends Dynamic
     }
 
     private ICECandidatePair _activeCandidatePair;
-    private boolean _activeCandidateLocked = false;
+    private volatile boolean _activeCandidateLocked = false;
     private Object _activeCandidateLock = new Object();
     private ICEComponent _component;
     private ICEKeepAlive _keepAlive;

@@ -264,5 +264,6 @@ public class LinkTest
             host.getVirtualSocket().close();
         }
         assertEquals("Dead stream detected.", a.awaitDown(30));
+        assertNull(a.downs.poll(1, TimeUnit.SECONDS));
     }
 }

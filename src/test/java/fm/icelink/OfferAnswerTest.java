@@ -6,6 +6,8 @@ import static fm.icelink.Recorder.sdp;
 import static org.junit.Assert.*;
 
 import fm.NullableInteger;
+import java.net.BindException;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +186,42 @@ public class OfferAnswerTest
         assertEquals(1, inOffer.size());
         assertEquals(early.agent.getVirtualAdapters()[0].getIPAddress(), inOffer.get(0).getConnectionAddress());
         assertTrue(early.candidates.isEmpty());
+
+        // Every even port of a real range taken: gathering gives up on that address instead of drawing forever.
+        List<DatagramSocket> taken = new ArrayList<DatagramSocket>();
+        int min = 40000;
+        while (taken.size() < 3)
+        {
+            taken.forEach(DatagramSocket::close);
+            taken.clear();
+            min += 6;
+            try
+            {
+                for (int port = min; port <= min + 4; port += 2)
+                {
+                    taken.add(new DatagramSocket(port));
+                }
+            }
+            catch (BindException ex) { }
+        }
+        ICEMediaStream busyStream = Recorder.audio(EncryptionMode.Null, false);
+        busyStream._rtpPortMin = min;
+        busyStream._rtpPortMax = min + 4;
+        Recorder busy = new Recorder(new ICEAgent(ICEAgentRole.Controlled, null, new ICEMediaStream[] { busyStream }, null, null, null));
+        agents.add(busy);
+        String offer = create(agent(ICEAgentRole.Controlling, Recorder.audio(EncryptionMode.Null, false)));
+        CompletableFuture.runAsync(() -> {
+            try
+            {
+                answer(busy, offer);
+            }
+            catch (Exception ex)
+            {
+                throw new RuntimeException(ex);
+            }
+        }).get(5, TimeUnit.SECONDS);
+        taken.forEach(DatagramSocket::close);
+        assertTrue(busy.candidates.isEmpty());
     }
 
     @Test // job 7: addRemoteCandidate rejects a missing or bad index, non-UDP and component != 1, and pairs a good line

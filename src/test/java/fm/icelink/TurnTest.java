@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,7 +113,22 @@ public class TurnTest
         assertEquals("fro", new String(a.rtp.poll(5, TimeUnit.SECONDS).getPacket().getPayload()));
         assertTrue(log.toString().contains("error 401"));
         await("no final processing", 5, () -> a.agent.getMediaStreams()[0].getCheckList().getState() == ICECheckListState.Completed);
-        close(a);
+        // A second disconnect while the allocation is being released (coturn paused) is refused, and the first still completes.
+        LinkedBlockingQueue<ICEDisconnectCompleteArgs> done = new LinkedBlockingQueue<ICEDisconnectCompleteArgs>();
+        ICEDisconnectArgs first = new ICEDisconnectArgs("Test finished.");
+        first.setOnComplete(done::add);
+        ICEDisconnectArgs second = new ICEDisconnectArgs("Again.");
+        second.setOnComplete(done::add);
+        new ProcessBuilder("kill", "-STOP", Long.toString(server.pid())).start().waitFor();
+        a.agent.disconnect(first);
+        a.agent.disconnect(second);
+        new ProcessBuilder("kill", "-CONT", Long.toString(server.pid())).start().waitFor();
+        assertEquals("Disconnect operation is currently running.", done.poll(5, TimeUnit.SECONDS).getException().getMessage());
+        ICEDisconnectCompleteArgs completed = done.poll(10, TimeUnit.SECONDS);
+        assertEquals("Test finished.", completed.getReason());
+        assertNull(completed.getException());
+        assertEquals("Test finished.", a.awaitDown(1));
+        assertNull(a.awaitDown(1));
         assertEquals("Test finished.", b.awaitDown(10));
         await("allocation not released", 5, () -> log.toString().contains("username=<tturn>, lifetime=0"));
     }
