@@ -755,9 +755,9 @@ class ICEMediaStream extends Dynamic
                 }
             }
 
-            // Gives up, while still drawing, once the number of recorded ports equals the number of
-            // ports the draw above can give.
-            if (success && ArrayListExtensions.getCount(ports) == ((_rtpPortMax / 2) + 1 - (_rtpPortMin / 2)))
+            // Gives up once the number of recorded ports equals the number of ports the draw above
+            // can give.
+            if (ArrayListExtensions.getCount(ports) == ((_rtpPortMax / 2) + 1 - (_rtpPortMin / 2)))
             {
                 throw new Exception("All ports are in use.");
             }
