@@ -238,7 +238,7 @@ public class LinkTest
         assertEquals("Leaving now.", a.awaitDown(5));
         assertNull(done.poll(5, TimeUnit.SECONDS).getException());
         assertEquals("Leaving now.", b.awaitDown(5));
-        assertNull(b.downs.poll(1, TimeUnit.SECONDS));
+        assertNull(b.awaitDown(1));
         for (ICEHostCandidate host : a.agent.getMediaStreams()[0].getComponent().getHostCandidates())
         {
             assertTrue(host.getVirtualSocket().getIsClosed());
@@ -264,6 +264,6 @@ public class LinkTest
             host.getVirtualSocket().close();
         }
         assertEquals("Dead stream detected.", a.awaitDown(30));
-        assertNull(a.downs.poll(1, TimeUnit.SECONDS));
+        assertNull(a.awaitDown(1));
     }
 }
