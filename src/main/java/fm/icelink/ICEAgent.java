@@ -111,7 +111,7 @@ class ICEAgent extends Dynamic {
         _serverAddresses = value;
     }
 
-    private ArrayList<ICEMediaStream> __mediaStreams;
+    private ArrayList<ICEMediaStream> _mediaStreams;
 
     private ICEMediaStream[] _desiredMediaStreams;
 
@@ -121,7 +121,7 @@ class ICEAgent extends Dynamic {
     private ICEMediaStream[] _mediaStreamsByFormat = new ICEMediaStream[128];
 
     public ICEMediaStream[] getMediaStreams() {
-        return __mediaStreams.toArray(new ICEMediaStream[0]);
+        return _mediaStreams.toArray(new ICEMediaStream[0]);
     }
 
     private ICEAgentState _state;
@@ -216,7 +216,7 @@ class ICEAgent extends Dynamic {
         _earlyCandidatesTimer = null;
         _earlyCandidateResults = new ArrayList<ICECandidate>();
         _earlyCandidateResultsLock = new Object();
-        __mediaStreams = new ArrayList<ICEMediaStream>();
+        _mediaStreams = new ArrayList<ICEMediaStream>();
         _stateLock = new Object();
         _peerReady = false;
         _peerReadyLock = new Object();
@@ -286,18 +286,18 @@ class ICEAgent extends Dynamic {
      * because processCandidate only collects candidates for the offer at that point.
      */
     void raiseLocalCandidate(ICECandidate localCandidate) throws Exception {
-        boolean localCandidateNow = false;
+        boolean processNow = false;
         // _peerReady is read first without the lock as a fast path. It only ever changes from
         // false to true.
         if (_peerReady || getEarlyCandidates()) {
-            localCandidateNow = true;
+            processNow = true;
         } else {
             // The flag is checked again under _peerReadyLock. doICE sets it and drains the queue
             // while holding this same lock, so a candidate is either queued before the drain or
             // processed directly, and never lost in between.
             synchronized (_peerReadyLock) {
                 if (_peerReady) {
-                    localCandidateNow = true;
+                    processNow = true;
                 } else {
                     ICELocalCandidateArgs args = new ICELocalCandidateArgs();
                     args.setCandidate(localCandidate);
@@ -305,7 +305,7 @@ class ICEAgent extends Dynamic {
                 }
             }
         }
-        if (localCandidateNow) {
+        if (processNow) {
             processCandidate(localCandidate);
         }
     }
@@ -403,9 +403,8 @@ class ICEAgent extends Dynamic {
         }
 
         // if local peer is controlled
-        ICEAgentRole agentRole = getRole();
         // Only the controlled side acts on USE-CANDIDATE.
-        if ((agentRole == ICEAgentRole.Controlled) && (request.getUseCandidate() != null)) {
+        if ((getRole() == ICEAgentRole.Controlled) && (request.getUseCandidate() != null)) {
             // pair is already successful
             if (candidatePair.getState() == ICECandidatePairState.Succeeded) {
                 // nominate (i.e. move to valid list)
@@ -530,14 +529,12 @@ class ICEAgent extends Dynamic {
      * A dead active pair disconnects all streams, not only the stream it belongs to.
      */
     private void processDeadCandidatePair(ICECandidatePair activeCandidatePair) throws Exception {
-        final ICEAgent me = this;
-
         ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs("Dead stream detected.");
         disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() {
             public void invoke(ICEDisconnectCompleteArgs e) {
                 try {
 
-                    me.processDeadCandidatePairComplete(e);
+                    processDeadCandidatePairComplete(e);
                 } catch (Exception ex) {
                 }
             }
@@ -588,14 +585,12 @@ class ICEAgent extends Dynamic {
     }
 
     private void processPeerCloseArgs(String reason) throws Exception {
-        final ICEAgent me = this;
-
         ICEDisconnectArgs disconnectArgs = new ICEDisconnectArgs(reason);
         disconnectArgs.setOnComplete(new SingleAction<ICEDisconnectCompleteArgs>() {
             public void invoke(ICEDisconnectCompleteArgs e) {
                 try {
 
-                    me.processPeerCloseArgsComplete(e);
+                    processPeerCloseArgsComplete(e);
                 } catch (Exception ex) {
                 }
             }
@@ -618,7 +613,7 @@ class ICEAgent extends Dynamic {
         Log.debug("Checking whether processing can be concluded...");
 
         // check if all streams have nominated candidate pairs
-        for (ICEMediaStream mediaStream : __mediaStreams) {
+        for (ICEMediaStream mediaStream : _mediaStreams) {
             // Only check lists in Running state are checked. Lists in any other state do not hold
             // up completion here.
             if (mediaStream.getCheckList().getState() == ICECheckListState.Running) {
@@ -630,7 +625,7 @@ class ICEAgent extends Dynamic {
         }
 
         // check if all streams have completed DTLS handshake
-        for (ICEMediaStream mediaStream : __mediaStreams) {
+        for (ICEMediaStream mediaStream : _mediaStreams) {
             if (mediaStream.getUseDtls()) {
                 if (mediaStream.getDtlsState() == ICEDtlsState.Running) {
                     Log.debug("Cannot conclude processing - not all streams have completed DTLS handshake.");
@@ -646,7 +641,7 @@ class ICEAgent extends Dynamic {
         // raisePeer* from queueing into a list that has just been drained.
         synchronized (_stateLock) {
             // if any stream check list is failed
-            for (ICEMediaStream mediaStream : __mediaStreams) {
+            for (ICEMediaStream mediaStream : _mediaStreams) {
                 if (mediaStream.getCheckList().getState() == ICECheckListState.Failed) {
                     failed = true;
                     _state = ICEAgentState.Failed;
@@ -659,7 +654,7 @@ class ICEAgent extends Dynamic {
                 isDown = true;
             } else {
                 // if any stream DTLS is failed
-                for (ICEMediaStream mediaStream : __mediaStreams) {
+                for (ICEMediaStream mediaStream : _mediaStreams) {
                     // if DTLS failed
                     if (mediaStream.getUseDtls()) {
                         if (mediaStream.getDtlsState() == ICEDtlsState.Failed) {
@@ -710,15 +705,13 @@ class ICEAgent extends Dynamic {
                 }
                 _peerCloseArgsQueue.clear();
 
-                final ICEAgent me = this;
-
                 // allow time to process
                 Log.debug("Setting timeout for final processing...");
                 TimeoutTimer timeoutTimer = new TimeoutTimer(new SingleAction<Object>() {
                     public void invoke(Object state) {
                         try {
 
-                            me.finalProcessing(state);
+                            finalProcessing(state);
                         } catch (Exception ex) {}
                     }
                 }, null);
@@ -748,19 +741,18 @@ class ICEAgent extends Dynamic {
             Log.debug("Locking active candidate pairs...");
 
             // lock in all active pairs
-            for (ICEMediaStream s : __mediaStreams) {
+            for (ICEMediaStream s : _mediaStreams) {
                 s.getCheckList().setState(ICECheckListState.Completed);
                 // A disabled stream has no pair to lock.
                 if (s.getDisabled()) {
                     continue;
                 }
                 s.lockActiveCandidatePair();
-                final ICEAgent me = this;
                 s.getActiveCandidatePair().addOnDead(new SingleAction<ICECandidatePair>() {
                     public void invoke(ICECandidatePair p) {
                         try {
 
-                            me.processDeadCandidatePair(p);
+                            processDeadCandidatePair(p);
                         } catch (Exception ex) {
                         }
                     }
@@ -770,7 +762,7 @@ class ICEAgent extends Dynamic {
             }
 
             // check if any active pair uses a server reflexive or relayed candidate
-            for (ICEMediaStream s : __mediaStreams) {
+            for (ICEMediaStream s : _mediaStreams) {
                 // Only the first stream whose active pair has a server reflexive or relayed
                 // candidate on either side starts a timer. The break stops any more timers from
                 // being set.
@@ -782,12 +774,11 @@ class ICEAgent extends Dynamic {
                 ICECandidate remoteCandidate = p.getRemoteCandidate();
                 if (localCandidate instanceof ICEServerReflexiveCandidate || localCandidate instanceof ICERelayedCandidate || remoteCandidate instanceof ICEServerReflexiveCandidate || remoteCandidate instanceof ICERelayedCandidate) {
                     // set a timer
-                    final ICEAgent me = this;
                     TimeoutTimer timeoutTimer = new TimeoutTimer(new SingleAction<Object>() {
                                 public void invoke(Object state) {
                                     try {
 
-                                        me.communityDisconnect(state);
+                                        communityDisconnect(state);
                                     } catch (Exception ex) {}
                                 }
                             }, remoteCandidate
@@ -813,12 +804,11 @@ class ICEAgent extends Dynamic {
 
     private void gatherCandidatesEarly(DoubleAction<ICECandidate[], SDPMessage> callback, SDPMessage message) throws Exception, TLSFatalAlert {
         _gatherCandidatesEarlyCallback = callback;
-        final ICEAgent me = this;
         _earlyCandidatesTimer = new TimeoutTimer(new SingleAction<Object>() {
             public void invoke(Object state) {
                 try {
 
-                    me.gatherCandidatesEarlyTimeout(state);
+                    gatherCandidatesEarlyTimeout(state);
                 } catch (Exception ex) {}
             }
         }, message
@@ -905,7 +895,7 @@ class ICEAgent extends Dynamic {
             }
 
             // discover candidates
-            for (ICEMediaStream mediaStream : __mediaStreams) {
+            for (ICEMediaStream mediaStream : _mediaStreams) {
                 if (!mediaStream.getDisabled()) {
                     // set keep-alive
                     mediaStream.setKeepAlive(_keepAlive);
@@ -940,16 +930,16 @@ class ICEAgent extends Dynamic {
             if (_acceptArgs != null) {
                 // build local SDP answer
                 ICEMediaStream[] remoteMediaStreams = ICEMediaStream.fromSDPMediaDescriptions(_acceptMessage.getMediaDescriptions(), _acceptMessage, getServerAddresses());
-                ArrayListExtensions.addRange(__mediaStreams, processOfferedMediaStreams(remoteMediaStreams));
+                ArrayListExtensions.addRange(_mediaStreams, processOfferedMediaStreams(remoteMediaStreams));
                 buildMediaStreamsByFormat();
                 addEarlyRemoteCandidates(_acceptMessage);
             } else {
                 // pass capabilities to user for customization
                 raiseInit();
-                ArrayListExtensions.addRange(__mediaStreams, _desiredMediaStreams);
+                ArrayListExtensions.addRange(_mediaStreams, _desiredMediaStreams);
             }
             message = new SDPMessage(new SDPOrigin("127.0.0.1"), "IceLink");
-            for (ICEMediaStream iceMediaStream : __mediaStreams) {
+            for (ICEMediaStream iceMediaStream : _mediaStreams) {
                 message.addMediaDescription(iceMediaStream.toSDPMediaDescription());
             }
         } catch (Exception ex) {
@@ -962,12 +952,11 @@ class ICEAgent extends Dynamic {
         if (getEarlyCandidates()) {
             // Early mode: the offer waits until the early-candidate timeout, and the candidates
             // gathered by then are written into the SDP before OnSuccess fires.
-            final ICEAgent me = this;
             gatherCandidatesEarly(new DoubleAction<ICECandidate[], SDPMessage>() {
                 public void invoke(ICECandidate[] candidates, SDPMessage message) {
                     try {
 
-                        me.gatheredCandidatesEarly(candidates, message);
+                        gatheredCandidatesEarly(candidates, message);
                     } catch (Exception ex) {}
                 }
             }, message);
@@ -1038,7 +1027,7 @@ class ICEAgent extends Dynamic {
      */
     public boolean addRemoteCandidate(Candidate candidate) throws Exception {
         // validate SDP media index
-        if (!candidate.getSdpMediaIndex().getHasValue() || (candidate.getSdpMediaIndex().getValue() >= ArrayListExtensions.getCount(__mediaStreams))) {
+        if (!candidate.getSdpMediaIndex().getHasValue() || (candidate.getSdpMediaIndex().getValue() >= ArrayListExtensions.getCount(_mediaStreams))) {
             return false; // return not added
         }
 
@@ -1051,7 +1040,7 @@ class ICEAgent extends Dynamic {
      * Returns false and logs when a candidate is not added.
      */
     private boolean performAddRemoteCandidate(int sdpMediaIndex, SDPCandidateAttribute sdpCandidateAttribute) throws Exception {
-        ICEMediaStream iceMediaStream = __mediaStreams.get(sdpMediaIndex);
+        ICEMediaStream iceMediaStream = _mediaStreams.get(sdpMediaIndex);
 
         // validate that this is a udp candidate
         String protocol = StringExtensions.toLower(sdpCandidateAttribute.getProtocol());
@@ -1087,7 +1076,7 @@ class ICEAgent extends Dynamic {
     }
 
     private void raiseUp() {
-        for (ICEMediaStream mediaStream : __mediaStreams) {
+        for (ICEMediaStream mediaStream : _mediaStreams) {
             mediaStream.setCompleted(true);
         }
 
@@ -1168,7 +1157,7 @@ class ICEAgent extends Dynamic {
             ICEAcceptSuccessArgs e = new ICEAcceptSuccessArgs();
             e.setOfferAnswer(_acceptArgs.getOfferAnswer());
             e.setDynamicProperties(_acceptArgs.getDynamicProperties());
-            e.setMediaStreams(__mediaStreams.toArray(new ICEMediaStream[0]));
+            e.setMediaStreams(_mediaStreams.toArray(new ICEMediaStream[0]));
 
             _acceptArgs.getOnSuccess().invoke(e);
         }
@@ -1180,7 +1169,7 @@ class ICEAgent extends Dynamic {
      */
     private void processAnsweredMediaStreams(ICEMediaStream[] remoteMediaStreams) throws Exception {
         // validate that local and remote have the same number of streams
-        if (ArrayListExtensions.getCount(__mediaStreams) != remoteMediaStreams.length) {
+        if (ArrayListExtensions.getCount(_mediaStreams) != remoteMediaStreams.length) {
             throw new Exception("Answer contained an unexpected number of media streams.");
         }
 
@@ -1189,7 +1178,7 @@ class ICEAgent extends Dynamic {
             // The disabled flag, the remote fingerprint, the encryption modes and the media
             // formats are all taken from the answer at the same index.
             ICEMediaStream remoteStream = remoteMediaStreams[i];
-            ICEMediaStream localStream = __mediaStreams.get(i);
+            ICEMediaStream localStream = _mediaStreams.get(i);
 
             // update disabled status based on user's answer
             localStream.setDisabled(remoteStream.getDisabled());
@@ -1388,16 +1377,15 @@ class ICEAgent extends Dynamic {
                 _checkThread.stop();
 
                 // disconnect
-                _disconnectsRemaining = ArrayListExtensions.getCount(__mediaStreams);
+                _disconnectsRemaining = ArrayListExtensions.getCount(_mediaStreams);
                 // The counter is set to the stream count before any close starts. Each close
                 // callback decrements it, and only the last one raises down and completion.
-                for (ICEMediaStream mediaStream : __mediaStreams) {
-                    final ICEAgent me = this;
+                for (ICEMediaStream mediaStream : _mediaStreams) {
                     mediaStream.close(args.getReason(), new CallbackState(new SingleAction<Object>() {
                         public void invoke(Object state) {
                             try {
 
-                                me.disconnectComplete(state);
+                                disconnectComplete(state);
                             } catch (Exception ex) {}
                         }
                     }, args.getReason()));
@@ -1483,12 +1471,12 @@ class ICEAgent extends Dynamic {
                 // stream. A later attribute of the same kind overwrites an earlier one.
                 if (attribute instanceof SDPIceUfragAttribute) {
                     String ufrag = ((SDPIceUfragAttribute) attribute).getUfrag();
-                    for (ICEMediaStream stream : __mediaStreams) {
+                    for (ICEMediaStream stream : _mediaStreams) {
                         stream.setPeerUsername(ufrag);
                     }
                 } else if (attribute instanceof SDPIcePasswordAttribute) {
                     String pwd = ((SDPIcePasswordAttribute) attribute).getPassword();
-                    for (ICEMediaStream stream : __mediaStreams) {
+                    for (ICEMediaStream stream : _mediaStreams) {
                         stream.setPeerPassword(pwd);
                     }
                 }
@@ -1498,18 +1486,18 @@ class ICEAgent extends Dynamic {
             ArrayList<ICEMediaStream> remoteStreams = new ArrayList<ICEMediaStream>();
             int mdLine = 0;
             // Remote streams are indexed by m-line position, which lines up with the index order
-            // of __mediaStreams.
+            // of _mediaStreams.
             for (SDPMediaDescription md : _acceptMessage.getMediaDescriptions()) {
                 remoteStreams.add(ICEMediaStream.fromSDPMediaDescription(md, _acceptMessage, getServerAddresses(), mdLine++));
             }
 
             // initialize streams
-            for (ICEMediaStream stream : __mediaStreams) {
+            for (ICEMediaStream stream : _mediaStreams) {
                 stream.initialize(remoteStreams.toArray(new ICEMediaStream[0]));
             }
 
             // start check list
-            for (ICEMediaStream stream : __mediaStreams) {
+            for (ICEMediaStream stream : _mediaStreams) {
                 stream.getCheckList().setState(ICECheckListState.Running);
             }
             // Check lists are set to Running before the check thread starts, so its first pass
@@ -1597,7 +1585,7 @@ class ICEAgent extends Dynamic {
 
     // Maps each RTP payload type to the media stream that carries it.
     private void buildMediaStreamsByFormat() {
-        for (ICEMediaStream mediaStream : __mediaStreams) {
+        for (ICEMediaStream mediaStream : _mediaStreams) {
             for (ICEMediaFormat mediaFormat : mediaStream.getMediaFormats()) {
                 // If two streams carry the same payload type, the later stream in list order
                 // replaces the earlier one.
@@ -1613,7 +1601,7 @@ class ICEAgent extends Dynamic {
      * when there is none.
      */
     ICECandidatePair getWaitingCandidatePair() {
-        for (ICEMediaStream mediaStream : __mediaStreams) {
+        for (ICEMediaStream mediaStream : _mediaStreams) {
             // if the media stream is running
             if (mediaStream.getCheckList().getState() == ICECheckListState.Running) {
                 // return the first waiting candidate pair

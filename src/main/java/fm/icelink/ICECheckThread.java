@@ -25,10 +25,9 @@ class ICECheckThread
     public void start()
     {
         _running = true;
-        final ICECheckThread me = this;
         ManagedThread thread = new ManagedThread(new SingleAction<ManagedThread>() {
             public void invoke(ManagedThread thread) {
-                me.loop(thread);
+                loop(thread);
             }
         });
         thread.setIsBackground(true);
@@ -77,13 +76,12 @@ class ICECheckThread
      */
     private void check(final ICECandidatePair pair) throws Exception
     {
-        final ICECheckThread me = this;
         final ICESendRequestArgs args = new ICESendRequestArgs(pair.createBindingRequest(), pair.getRemoteCandidate());
         args.setMaxAttempts(6);
         args.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
             public void invoke(ICESendRequestSuccessArgs e) {
                 try {
-                    me.checkSuccess(pair, e);
+                    checkSuccess(pair, e);
                 } catch (Exception ex) {
                     Log.error("Could not process connectivity check response.", ex);
                 }
@@ -92,7 +90,7 @@ class ICECheckThread
         args.setOnFailure(new SingleAction<ICESendRequestFailureArgs>() {
             public void invoke(ICESendRequestFailureArgs e) {
                 try {
-                    me.checkFailure(pair);
+                    checkFailure(pair);
                 } catch (Exception ex) {
                     Log.error("Could not process connectivity check failure.", ex);
                 }
