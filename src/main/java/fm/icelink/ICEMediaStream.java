@@ -28,13 +28,13 @@ import org.bouncycastle.tls.DTLSTransport;
 
 class ICEMediaStream extends Dynamic
 {
-    private DTLSTransport __dtlsConnection;
-    private String __dtlsLocalFingerprint;
-    private String __dtlsLocalFingerprintAlgorithm;
-    private String __dtlsRemoteFingerprint;
-    private String __dtlsRemoteFingerprintAlgorithm;
+    private DTLSTransport _dtlsConnection;
+    private String _dtlsLocalFingerprint;
+    private String _dtlsLocalFingerprintAlgorithm;
+    private String _dtlsRemoteFingerprint;
+    private String _dtlsRemoteFingerprintAlgorithm;
 
-    private DTLSUdpTransport __dtlsTransport;
+    private DTLSUdpTransport _dtlsTransport;
 
     private Certificate _certificate;
     private ICECheckList _checkList;
@@ -48,10 +48,10 @@ class ICEMediaStream extends Dynamic
         ICECandidatePair[] candidatePairs = null;
 
         Holder<ICECandidatePair[]> newPairs = new Holder<ICECandidatePair[]>(candidatePairs);
-        boolean new_ = getComponent().addCandidate(value, getAgent(), newPairs);
+        boolean isNew = getComponent().addCandidate(value, getAgent(), newPairs);
         candidatePairs = newPairs.getValue();
 
-        if (new_)
+        if (isNew)
         {
             for (ICECandidatePair pair : candidatePairs)
             {
@@ -62,7 +62,7 @@ class ICEMediaStream extends Dynamic
 
     public void addMediaFormat(ICEMediaFormat mediaFormat)
     {
-        __mediaFormats.add(mediaFormat);
+        _mediaFormats.add(mediaFormat);
     }
 
     public void addRemoteCandidate(ICECandidate value)
@@ -165,10 +165,10 @@ class ICEMediaStream extends Dynamic
      */
     public void close(String reason, CallbackState state) throws Exception
     {
-        if (__dtlsConnection != null)
+        if (_dtlsConnection != null)
         {
-            __dtlsConnection.close();
-            __dtlsConnection = null;
+            _dtlsConnection.close();
+            _dtlsConnection = null;
         }
 
         // The BYE is sent while the active pair and its sockets are still open.
@@ -181,8 +181,6 @@ class ICEMediaStream extends Dynamic
 
         if (_closeRemaining > 0)
         {
-            ICEMediaStream __this = this;
-
             for (ICECandidatePair pair : pairs)
             {
                 pair.stopKeepAlive(new CallbackState(new SingleAction<Object>()
@@ -191,7 +189,7 @@ class ICEMediaStream extends Dynamic
                     {
                         try
                         {
-                            __this.closeStopKeepAliveComplete(param);
+                            closeStopKeepAliveComplete(param);
                         } catch (Exception ex)
                         {
 
@@ -310,8 +308,6 @@ class ICEMediaStream extends Dynamic
             // STUN+TURN.
             if (ArrayExtensions.getLength(getServerAddresses()) > 0)
             {
-                ICEMediaStream bindStream = this;
-
                 // Bind.
                 ICEServerBindArgs bindArgs = new ICEServerBindArgs(getServerAddresses()[0], hostCandidate);
                 bindArgs.setOnSuccess(new SingleAction<ICEServerBindSuccessArgs>()
@@ -320,7 +316,7 @@ class ICEMediaStream extends Dynamic
                     {
                         try
                         {
-                            bindStream.discoverCandidatesServerBindSuccess(param);
+                            discoverCandidatesServerBindSuccess(param);
                         } catch (Exception ex)
                         {
 
@@ -331,8 +327,6 @@ class ICEMediaStream extends Dynamic
                 // report the same server reflexive address, which isRedundant filters out.
                 serverBind(bindArgs);
 
-                ICEMediaStream allocateStream = this;
-
                 // Allocate.
                 ICEServerAllocateArgs allocateArgs = new ICEServerAllocateArgs(getServerAddresses()[0], hostCandidate, turnUserName, turnRealm, turnPassword);
                 allocateArgs.setOnSuccess(new SingleAction<ICEServerAllocateSuccessArgs>()
@@ -341,7 +335,7 @@ class ICEMediaStream extends Dynamic
                     {
                         try
                         {
-                            allocateStream.discoverCandidatesServerAllocateSuccess(param);
+                            discoverCandidatesServerAllocateSuccess(param);
                         } catch (Exception ex)
                         {
 
@@ -383,7 +377,7 @@ class ICEMediaStream extends Dynamic
 
     /**
      * Runs the DTLS handshake on the background thread started by startDtls, then derives the SRTP
-     * keys from it. The __dtlsIsServer flag set in initializeEncryption picks the server or client
+     * keys from it. The _dtlsIsServer flag set in initializeEncryption picks the server or client
      * side.
      */
     private void doDtls(ManagedThread thread) throws Exception, TLSFatalAlert
@@ -392,32 +386,31 @@ class ICEMediaStream extends Dynamic
 
         try
         {
-            DTLSDatagramTransport dtlsTransport = __dtlsTransport;
             TLSContext dtlsContext;
             int protectionProfile;
 
-            if (__dtlsIsServer)
+            if (_dtlsIsServer)
             {
                 // Handshake.
                 Log.debug("Starting DTLS server key exchange.");
                 DTLSServerProtocol serverProtocol = new DTLSServerProtocol();
                 Log.debug("Accepting DTLS client connection.");
-                __dtlsConnection = serverProtocol.accept(__dtlsServer, __dtlsTransport);
+                _dtlsConnection = serverProtocol.accept(_dtlsServer, _dtlsTransport);
                 Log.debug("Accepted DTLS client connection.");
 
-                dtlsContext = __dtlsServer.getContext();
-                protectionProfile = __dtlsServer.getSelectedSrtpProtectionProfile();
+                dtlsContext = _dtlsServer.getContext();
+                protectionProfile = _dtlsServer.getSelectedSrtpProtectionProfile();
             } else
             {
                 // Handshake.
                 Log.debug("Starting DTLS server key exchange.");
                 DTLSClientProtocol clientProtocol = new DTLSClientProtocol();
                 Log.debug("Connecting to DTLS server.");
-                __dtlsConnection = clientProtocol.connect(__dtlsClient, dtlsTransport);
+                _dtlsConnection = clientProtocol.connect(_dtlsClient, _dtlsTransport);
                 Log.debug("Connected to DTLS server.");
 
-                dtlsContext = __dtlsClient.getContext();
-                protectionProfile = __dtlsClient.getSelectedSrtpProtectionProfile();
+                dtlsContext = _dtlsClient.getContext();
+                protectionProfile = _dtlsClient.getSelectedSrtpProtectionProfile();
             }
 
             if (Log.getIsDebugEnabled())
@@ -445,7 +438,7 @@ class ICEMediaStream extends Dynamic
             // Each side encrypts with the keys of its own role and decrypts with the other role's
             // keys. The server's local key is therefore the client's remote key, and the other way
             // round.
-            if (__dtlsIsServer)
+            if (_dtlsIsServer)
             {
                 localKey = serverKey;
                 localSalt = serverSalt;
@@ -460,22 +453,22 @@ class ICEMediaStream extends Dynamic
             }
 
             // Set up encryptor.
-            __encryptionModes.add(mode);
+            _encryptionModes.add(mode);
             _encryptor = new Encryptor(mode, localKey, localSalt, remoteKey, remoteSalt);
 
             // State changes use the same lock as startDtls, so a stream in Finished or Failed
             // never starts a second handshake.
-            synchronized (__dtlsStateLock)
+            synchronized (_dtlsStateLock)
             {
-                __dtlsState = ICEDtlsState.Finished;
+                _dtlsState = ICEDtlsState.Finished;
             }
         } catch (Exception ex)
         {
             Log.error("DTLS key exchange failed.", ex);
 
-            synchronized (__dtlsStateLock)
+            synchronized (_dtlsStateLock)
             {
-                __dtlsState = ICEDtlsState.Failed;
+                _dtlsState = ICEDtlsState.Failed;
             }
         }
 
@@ -526,32 +519,32 @@ class ICEMediaStream extends Dynamic
     {
         ArrayList<SDPRtpMapAttribute> rtpMapAttributes = new ArrayList<SDPRtpMapAttribute>();
 
-        ArrayList<SDPCryptoAttribute> _cryptoAttributes = new ArrayList<SDPCryptoAttribute>();
-        SDPFingerprintAttribute _fingerprintAttribute = null;
-        SDPIceUfragAttribute _iceUfragAttribute = null;
-        SDPIcePasswordAttribute _icePasswordAttribute = null;
+        ArrayList<SDPCryptoAttribute> cryptoAttributes = new ArrayList<SDPCryptoAttribute>();
+        SDPFingerprintAttribute fingerprintAttribute = null;
+        SDPIceUfragAttribute iceUfragAttribute = null;
+        SDPIcePasswordAttribute icePasswordAttribute = null;
 
         // Get session and media attributes.
         for (SDPAttribute sessionAttribute : sdpMessage.getSessionAttributes())
         {
             if (sessionAttribute instanceof SDPCryptoAttribute)
             {
-                _cryptoAttributes.add((SDPCryptoAttribute)sessionAttribute);
+                cryptoAttributes.add((SDPCryptoAttribute)sessionAttribute);
             } else
             {
                 if (sessionAttribute instanceof SDPFingerprintAttribute)
                 {
-                    _fingerprintAttribute = (SDPFingerprintAttribute)sessionAttribute;
+                    fingerprintAttribute = (SDPFingerprintAttribute)sessionAttribute;
                 } else
                 {
                     if (sessionAttribute instanceof SDPIceUfragAttribute)
                     {
-                        _iceUfragAttribute = (SDPIceUfragAttribute)sessionAttribute;
+                        iceUfragAttribute = (SDPIceUfragAttribute)sessionAttribute;
                     } else
                     {
                         if (sessionAttribute instanceof SDPIcePasswordAttribute)
                         {
-                            _icePasswordAttribute = (SDPIcePasswordAttribute)sessionAttribute;
+                            icePasswordAttribute = (SDPIcePasswordAttribute)sessionAttribute;
                         }
                     }
                 }
@@ -567,22 +560,22 @@ class ICEMediaStream extends Dynamic
             {
                 if (mediaAttribute instanceof SDPCryptoAttribute)
                 {
-                    _cryptoAttributes.add((SDPCryptoAttribute)mediaAttribute);
+                    cryptoAttributes.add((SDPCryptoAttribute)mediaAttribute);
                 } else
                 {
                     if (mediaAttribute instanceof SDPFingerprintAttribute)
                     {
-                        _fingerprintAttribute = (SDPFingerprintAttribute)mediaAttribute;
+                        fingerprintAttribute = (SDPFingerprintAttribute)mediaAttribute;
                     } else
                     {
                         if (mediaAttribute instanceof SDPIceUfragAttribute)
                         {
-                            _iceUfragAttribute = (SDPIceUfragAttribute)mediaAttribute;
+                            iceUfragAttribute = (SDPIceUfragAttribute)mediaAttribute;
                         } else
                         {
                             if (mediaAttribute instanceof SDPIcePasswordAttribute)
                             {
-                                _icePasswordAttribute = (SDPIcePasswordAttribute)mediaAttribute;
+                                icePasswordAttribute = (SDPIcePasswordAttribute)mediaAttribute;
                             }
                         }
                     }
@@ -595,7 +588,7 @@ class ICEMediaStream extends Dynamic
 
         for (int i = 0; i < ArrayListExtensions.getCount(rtpMapAttributes); i++)
         {
-            SDPRtpMapAttribute rtpMapAttribute = (SDPRtpMapAttribute)ArrayListExtensions.getItem(rtpMapAttributes).get(i);
+            SDPRtpMapAttribute rtpMapAttribute = ArrayListExtensions.getItem(rtpMapAttributes).get(i);
             mediaFormats[i] = new ICEMediaFormat(
                     rtpMapAttribute.getPayloadType(),
                     rtpMapAttribute.getEncodingName(),
@@ -607,10 +600,10 @@ class ICEMediaStream extends Dynamic
         // Determine encryption modes.
         ArrayList<EncryptionMode> encryptionModes = new ArrayList<EncryptionMode>();
         // A fingerprint anywhere in the SDP marks the stream as offering DTLS.
-        boolean offerDtls = _fingerprintAttribute != null;
+        boolean offerDtls = fingerprintAttribute != null;
 
         // Crypto suites other than the four known ones are ignored.
-        for (SDPCryptoAttribute cryptoAttribute : _cryptoAttributes)
+        for (SDPCryptoAttribute cryptoAttribute : cryptoAttributes)
         {
             if (Objects.equals(cryptoAttribute.getCryptoSuite(), SDPCryptoSuite.getAESCM128HMACSHA180()))
             {
@@ -642,22 +635,22 @@ class ICEMediaStream extends Dynamic
         ICEMediaStream mediaStream = new ICEMediaStream(serverAddresses, mediaFormats, value.getMedia().getMediaType(), encryptionModes.toArray(new EncryptionMode[0]), offerDtls, index);
         // The stream keeps this list itself rather than a copy, so later changes through
         // removeEncryptionMode alter it.
-        mediaStream.setCryptoAttributes(_cryptoAttributes);
-        if (_fingerprintAttribute != null)
+        mediaStream.setCryptoAttributes(cryptoAttributes);
+        if (fingerprintAttribute != null)
         {
-            mediaStream.setFingerprintAttribute(_fingerprintAttribute);
+            mediaStream.setFingerprintAttribute(fingerprintAttribute);
         }
         // Port 0 in the media line marks a disabled stream, mirroring toSDPMediaDescription.
         mediaStream.setDisabled(value.getMedia().getTransportPort() == 0);
 
         // Set ICE username and password.
-        if (_iceUfragAttribute != null)
+        if (iceUfragAttribute != null)
         {
-            mediaStream.setUsername(_iceUfragAttribute.getUfrag());
+            mediaStream.setUsername(iceUfragAttribute.getUfrag());
         }
-        if (_icePasswordAttribute != null)
+        if (icePasswordAttribute != null)
         {
-            mediaStream.setPassword(_icePasswordAttribute.getPassword());
+            mediaStream.setPassword(icePasswordAttribute.getPassword());
         }
 
         // Add a media stream component.
@@ -668,14 +661,14 @@ class ICEMediaStream extends Dynamic
 
     public static ICEMediaStream[] fromSDPMediaDescriptions(SDPMediaDescription[] mediaDescriptions, SDPMessage sdpMessage, TransportAddress[] serverAddresses) throws Exception
     {
-        int j;
+        int index;
         ArrayList<ICEMediaStream> mediaStreams = new ArrayList<ICEMediaStream>();
 
-        j = 0;
+        index = 0;
         for (final SDPMediaDescription value : mediaDescriptions)
         {
             // index is the position of the description in the array.
-            mediaStreams.add(fromSDPMediaDescription(value, sdpMessage, serverAddresses, j++));
+            mediaStreams.add(fromSDPMediaDescription(value, sdpMessage, serverAddresses, index++));
         }
 
         return mediaStreams.toArray(new ICEMediaStream[0]);
@@ -771,9 +764,9 @@ class ICEMediaStream extends Dynamic
     private Object _activeCandidateLock = new Object();
     private ICEComponent _component;
     private ICEKeepAlive _keepAlive;
-    private ArrayList<ICEMediaFormat> __mediaFormats;
-    private ArrayList<EncryptionMode> __encryptionModes;
-    private ArrayList<SDPCryptoAttribute> __cryptoAttributes;
+    private ArrayList<ICEMediaFormat> _mediaFormats;
+    private ArrayList<EncryptionMode> _encryptionModes;
+    private ArrayList<SDPCryptoAttribute> _cryptoAttributes;
     private Encryptor _encryptor = null;
 
     /**
@@ -840,7 +833,7 @@ class ICEMediaStream extends Dynamic
      */
     public SDPCryptoAttribute[] getCryptoAttributes()
     {
-        return __cryptoAttributes.toArray(new SDPCryptoAttribute[0]);
+        return _cryptoAttributes.toArray(new SDPCryptoAttribute[0]);
     }
 
     private boolean _disabled;
@@ -850,11 +843,11 @@ class ICEMediaStream extends Dynamic
         return _disabled;
     }
 
-    private ICEDtlsState __dtlsState = ICEDtlsState.Inactive;
+    private ICEDtlsState _dtlsState = ICEDtlsState.Inactive;
 
     public ICEDtlsState getDtlsState()
     {
-        return __dtlsState;
+        return _dtlsState;
     }
 
     /**
@@ -882,7 +875,7 @@ class ICEMediaStream extends Dynamic
 
     public EncryptionMode[] getEncryptionModes()
     {
-        return __encryptionModes.toArray(new EncryptionMode[0]);
+        return _encryptionModes.toArray(new EncryptionMode[0]);
     }
 
     /**
@@ -891,9 +884,9 @@ class ICEMediaStream extends Dynamic
      */
     public SDPFingerprintAttribute getFingerprintAttribute()
     {
-        if (__dtlsLocalFingerprintAlgorithm != null && __dtlsLocalFingerprint != null)
+        if (_dtlsLocalFingerprintAlgorithm != null && _dtlsLocalFingerprint != null)
         {
-            return new SDPFingerprintAttribute(__dtlsLocalFingerprintAlgorithm, __dtlsLocalFingerprint);
+            return new SDPFingerprintAttribute(_dtlsLocalFingerprintAlgorithm, _dtlsLocalFingerprint);
         }
 
         return null;
@@ -944,7 +937,7 @@ class ICEMediaStream extends Dynamic
 
     public ICEMediaFormat[] getMediaFormats()
     {
-        return __mediaFormats.toArray(new ICEMediaFormat[0]);
+        return _mediaFormats.toArray(new ICEMediaFormat[0]);
     }
 
     /**
@@ -966,11 +959,11 @@ class ICEMediaStream extends Dynamic
         return candidatePairs.toArray(new ICECandidatePair[0]);
     }
 
-    private boolean __offerDtls = false;
+    private boolean _offerDtls = false;
 
     public boolean getOfferDtls()
     {
-        return __offerDtls;
+        return _offerDtls;
     }
 
     private String _password;
@@ -1054,11 +1047,11 @@ class ICEMediaStream extends Dynamic
     int _rtpPortMax = -1;
     int _rtpPortMin = -1;
 
-    private boolean __useDtls = false;
+    private boolean _useDtls = false;
 
     public boolean getUseDtls()
     {
-        return __useDtls;
+        return _useDtls;
     }
 
     private String _username;
@@ -1080,27 +1073,27 @@ class ICEMediaStream extends Dynamic
 
     public ICEMediaStream(TransportAddress[] serverAddresses, ICEMediaFormat[] mediaFormats, String sdpMediaType, EncryptionMode[] encryptionModes, boolean offerDtls, int index) throws Exception
     {
-        __mediaFormats = new ArrayList<ICEMediaFormat>();
-        __encryptionModes = new ArrayList<EncryptionMode>();
-        __cryptoAttributes = new ArrayList<SDPCryptoAttribute>();
+        _mediaFormats = new ArrayList<ICEMediaFormat>();
+        _encryptionModes = new ArrayList<EncryptionMode>();
+        _cryptoAttributes = new ArrayList<SDPCryptoAttribute>();
         // The first RTP sequence number is random, with 512 added to the draw. sendRTP wraps it at
         // 65536.
         _rtpSequenceNumber = LockedRandomizer.next(64512) + 512;
         _rtpLastTimestamp = 0;
         _closeLock = new Object();
 
-        __dtlsStateLock = new Object();
-        __dtlsLocalFingerprintAlgorithm = null;
-        __dtlsLocalFingerprint = null;
-        __dtlsRemoteFingerprintAlgorithm = null;
-        __dtlsRemoteFingerprint = null;
-        __dtlsThread = null;
-        __dtlsIsServer = false;
-        __dtlsTransport = null;
-        __dtlsConnection = null;
-        __dtlsClient = null;
-        __dtlsServer = null;
-        __localCertificate = null;
+        _dtlsStateLock = new Object();
+        _dtlsLocalFingerprintAlgorithm = null;
+        _dtlsLocalFingerprint = null;
+        _dtlsRemoteFingerprintAlgorithm = null;
+        _dtlsRemoteFingerprint = null;
+        _dtlsThread = null;
+        _dtlsIsServer = false;
+        _dtlsTransport = null;
+        _dtlsConnection = null;
+        _dtlsClient = null;
+        _dtlsServer = null;
+        _localCertificate = null;
 
         if (serverAddresses == null)
         {
@@ -1142,14 +1135,14 @@ class ICEMediaStream extends Dynamic
         setServerAddresses(serverAddresses);
         setSdpMediaType(sdpMediaType);
         setIndex(index);
-        ArrayListExtensions.addRange(__encryptionModes, encryptionModes);
-        __offerDtls = offerDtls;
-        ArrayListExtensions.addRange(__mediaFormats, mediaFormats);
+        ArrayListExtensions.addRange(_encryptionModes, encryptionModes);
+        _offerDtls = offerDtls;
+        ArrayListExtensions.addRange(_mediaFormats, mediaFormats);
 
         // Without DTLS an empty mode list also becomes Default, not Null.
-        if (ArrayListExtensions.getCount(__encryptionModes) == 0)
+        if (ArrayListExtensions.getCount(_encryptionModes) == 0)
         {
-            __encryptionModes.add(EncryptionMode.Default);
+            _encryptionModes.add(EncryptionMode.Default);
         }
 
         setComponent(new ICEComponent(1, this));
@@ -1185,21 +1178,20 @@ class ICEMediaStream extends Dynamic
 
     public void initializeEncryption(boolean useDtls) throws Exception, TLSFatalAlert
     {
-        __useDtls = useDtls;
+        _useDtls = useDtls;
 
-        if (__useDtls)
+        if (_useDtls)
         {
             // Set up DTLS transport.
-            final ICEMediaStream __this = this;
             // Outgoing handshake records are sent through sendDTLS over the active candidate pair;
             // incoming ones arrive through raiseDtls. Send errors are dropped here.
-            __dtlsTransport = new DTLSUdpTransport(1500, new SingleAction<byte[]>()
+            _dtlsTransport = new DTLSUdpTransport(1500, new SingleAction<byte[]>()
             {
                 public void invoke(byte[] param)
                 {
                     try
                     {
-                        __this.sendDTLS(param);
+                        sendDTLS(param);
                     } catch (Exception ex)
                     {
 
@@ -1210,7 +1202,7 @@ class ICEMediaStream extends Dynamic
             ICEAgentRole role = getAgent().getRole();
             // The controlling agent runs the DTLS server and the controlled agent runs the client.
             // doDtls uses the same flag to decide which half of the exported keys is local.
-            __dtlsIsServer = role == ICEAgentRole.Controlling;
+            _dtlsIsServer = role == ICEAgentRole.Controlling;
             EncryptionMode[] encryptionModes = getEncryptionModes();
             // Holds one profile per allowed mode, in the same order as getEncryptionModes.
             int[] profiles = new int[ArrayExtensions.getLength(encryptionModes)];
@@ -1221,18 +1213,18 @@ class ICEMediaStream extends Dynamic
             }
 
             // Set up DTLS client or server.
-            if (__dtlsIsServer)
+            if (_dtlsIsServer)
             {
-                __dtlsServer = new DTLSServer(getCertificate());
-                __dtlsServer.setSupportedSrtpProtectionProfiles(profiles);
+                _dtlsServer = new DTLSServer(getCertificate());
+                _dtlsServer.setSupportedSrtpProtectionProfiles(profiles);
 
-                __dtlsServer.addClientCertificateReceived(new SingleAction<TLSClientCertificateReceivedArgs>()
+                _dtlsServer.addClientCertificateReceived(new SingleAction<TLSClientCertificateReceivedArgs>()
                 {
                     public void invoke(TLSClientCertificateReceivedArgs param)
                     {
                         try
                         {
-                            __this.verifyRemoteClientCertificate(param);
+                            verifyRemoteClientCertificate(param);
                         } catch (Exception ex)
                         {
                             // Abort the handshake when the fingerprint does not match.
@@ -1242,17 +1234,17 @@ class ICEMediaStream extends Dynamic
                 });
             } else
             {
-                __dtlsClient = new DTLSClient(getCertificate());
-                __dtlsClient.setSupportedSrtpProtectionProfiles(profiles);
+                _dtlsClient = new DTLSClient(getCertificate());
+                _dtlsClient.setSupportedSrtpProtectionProfiles(profiles);
 
                 // Attach verification.
-                __dtlsClient.getAuthentication().addServerCertificateReceived(new SingleAction<TLSServerCertificateReceivedArgs>()
+                _dtlsClient.getAuthentication().addServerCertificateReceived(new SingleAction<TLSServerCertificateReceivedArgs>()
                 {
                     public void invoke(TLSServerCertificateReceivedArgs param)
                     {
                         try
                         {
-                            __this.verifyRemoteServerCertificate(param);
+                            verifyRemoteServerCertificate(param);
                         } catch (Exception ex)
                         {
                             // Abort the handshake when the fingerprint does not match.
@@ -1263,11 +1255,11 @@ class ICEMediaStream extends Dynamic
             }
 
             // Set up fingerprint.
-            __localCertificate = getCertificate();
+            _localCertificate = getCertificate();
             // Only sha-256 is advertised for the local certificate. Checking the peer also accepts
             // the sha-1 names.
-            __dtlsLocalFingerprintAlgorithm = "sha-256";
-            __dtlsLocalFingerprint = __localCertificate.toX509().getSha256FingerprintString();
+            _dtlsLocalFingerprintAlgorithm = "sha-256";
+            _dtlsLocalFingerprint = _localCertificate.toX509().getSha256FingerprintString();
         }
 
         // Set up RTP/RTCP crypto attributes.
@@ -1293,7 +1285,7 @@ class ICEMediaStream extends Dynamic
             }
         }
 
-        ArrayListExtensions.addRange(__cryptoAttributes, cryptoAttributes.toArray(new SDPCryptoAttribute[0]));
+        ArrayListExtensions.addRange(_cryptoAttributes, cryptoAttributes.toArray(new SDPCryptoAttribute[0]));
     }
 
     /**
@@ -1307,7 +1299,7 @@ class ICEMediaStream extends Dynamic
         boolean remoteStreamSecure;
 
         // A side counts as secure when it lists any crypto attribute or offers DTLS.
-        localStreamSecure = ArrayExtensions.getLength(getCryptoAttributes()) > 0 || __offerDtls;
+        localStreamSecure = ArrayExtensions.getLength(getCryptoAttributes()) > 0 || _offerDtls;
         remoteStreamSecure = ArrayExtensions.getLength(mediaStream.getCryptoAttributes()) > 0 || mediaStream.getOfferDtls();
 
         if (!localStreamSecure && !remoteStreamSecure)
@@ -1515,7 +1507,7 @@ class ICEMediaStream extends Dynamic
     {
         try
         {
-            __dtlsTransport.deliverReceivedPacket(buffer);
+            _dtlsTransport.deliverReceivedPacket(buffer);
         } catch (Exception ex)
         {
 
@@ -1664,19 +1656,19 @@ class ICEMediaStream extends Dynamic
      */
     void removeEncryptionMode(EncryptionMode encryptionMode)
     {
-        __encryptionModes.remove(encryptionMode);
+        _encryptionModes.remove(encryptionMode);
         for (SDPCryptoAttribute cryptoAttribute : getCryptoAttributes())
         {
             if (encryptionMode == SDPCryptoSuite.getEncryptionMode(cryptoAttribute.getCryptoSuite()))
             {
-                __cryptoAttributes.remove(cryptoAttribute);
+                _cryptoAttributes.remove(cryptoAttribute);
             }
         }
     }
 
     public boolean removeMediaFormat(ICEMediaFormat mediaFormat)
     {
-        return __mediaFormats.remove(mediaFormat);
+        return _mediaFormats.remove(mediaFormat);
     }
 
     /**
@@ -1938,7 +1930,6 @@ class ICEMediaStream extends Dynamic
         }
 
         // Send message.
-        final ICEMediaStream __this = this;
         ICESendRequestArgs sendArgs = new ICESendRequestArgs(allocateRequest, args.getServerAddress());
         sendArgs.setAttempt(attempt);
         sendArgs.setMaxAttempts(7);
@@ -1947,7 +1938,7 @@ class ICEMediaStream extends Dynamic
             {
                 try
                 {
-                    __this.serverAllocateSuccess(e);
+                    serverAllocateSuccess(e);
                 }
                 catch (Exception ex)
                 {
@@ -1960,7 +1951,7 @@ class ICEMediaStream extends Dynamic
             {
                 try
                 {
-                    __this.serverAllocateFailure(e);
+                    serverAllocateFailure(e);
                 }
                 catch (Exception ex)
                 {
@@ -2220,7 +2211,6 @@ class ICEMediaStream extends Dynamic
         }
 
         // Send message.
-        final ICEMediaStream __this = this;
         ICESendRequestArgs sendArgs = new ICESendRequestArgs(bindRequest, args.getServerAddress());
         sendArgs.setAttempt(attempt);
         sendArgs.setMaxAttempts(7);
@@ -2229,7 +2219,7 @@ class ICEMediaStream extends Dynamic
             {
                 try
                 {
-                    __this.serverBindSuccess(e);
+                    serverBindSuccess(e);
                 }
                 catch (Exception ex)
                 {
@@ -2242,7 +2232,7 @@ class ICEMediaStream extends Dynamic
             {
                 try
                 {
-                    __this.serverBindFailure(e);
+                    serverBindFailure(e);
                 }
                 catch (Exception ex)
                 {
@@ -2459,7 +2449,7 @@ class ICEMediaStream extends Dynamic
 
     private void setCryptoAttributes(ArrayList<SDPCryptoAttribute> value)
     {
-        __cryptoAttributes = value;
+        _cryptoAttributes = value;
     }
 
     public void setDisabled(boolean value)
@@ -2475,11 +2465,11 @@ class ICEMediaStream extends Dynamic
     {
         if (value == null)
         {
-            __offerDtls = false;
+            _offerDtls = false;
         } else
         {
-            __dtlsLocalFingerprint = value.getFingerprint();
-            __dtlsLocalFingerprintAlgorithm = value.getHashFunction();
+            _dtlsLocalFingerprint = value.getFingerprint();
+            _dtlsLocalFingerprintAlgorithm = value.getHashFunction();
         }
     }
 
@@ -2516,11 +2506,11 @@ class ICEMediaStream extends Dynamic
     {
         if (value == null)
         {
-            __useDtls = false;
+            _useDtls = false;
         } else
         {
-            __dtlsRemoteFingerprint = value.getFingerprint();
-            __dtlsRemoteFingerprintAlgorithm = value.getHashFunction();
+            _dtlsRemoteFingerprint = value.getFingerprint();
+            _dtlsRemoteFingerprintAlgorithm = value.getHashFunction();
         }
     }
 
@@ -2546,14 +2536,14 @@ class ICEMediaStream extends Dynamic
 
     // Private Fields
 
-    private Certificate __localCertificate = null;
-    private DTLSClient __dtlsClient;
-    private DTLSServer __dtlsServer;
-    private Object __dtlsStateLock = new Object();
+    private Certificate _localCertificate = null;
+    private DTLSClient _dtlsClient;
+    private DTLSServer _dtlsServer;
+    private Object _dtlsStateLock = new Object();
 
-    private boolean __dtlsIsServer = false;
+    private boolean _dtlsIsServer = false;
 
-    private ManagedThread __dtlsThread;
+    private ManagedThread _dtlsThread;
 
     /**
      * Starts the handshake at most once. Only a stream still Inactive moves to Running and starts
@@ -2561,22 +2551,21 @@ class ICEMediaStream extends Dynamic
      */
     public void startDtls() throws Exception, TLSFatalAlert
     {
-        synchronized (__dtlsStateLock)
+        synchronized (_dtlsStateLock)
         {
-            if (__dtlsState != ICEDtlsState.Inactive)
+            if (_dtlsState != ICEDtlsState.Inactive)
             {
                 return;
             }
 
-            __dtlsState = ICEDtlsState.Running;
+            _dtlsState = ICEDtlsState.Running;
         }
 
-        final ICEMediaStream owner = this;
-        __dtlsThread = new ManagedThread(new SingleAction<ManagedThread>() {
+        _dtlsThread = new ManagedThread(new SingleAction<ManagedThread>() {
             public void invoke(ManagedThread thread) {
                 try
                 {
-                    owner.doDtls(thread);
+                    doDtls(thread);
                 }
                 catch (Exception ex)
                 {
@@ -2584,8 +2573,8 @@ class ICEMediaStream extends Dynamic
                 }
             }
         });
-        __dtlsThread.setIsBackground(true);
-        __dtlsThread.start();
+        _dtlsThread.setIsBackground(true);
+        _dtlsThread.start();
     }
 
     /**
@@ -2627,10 +2616,6 @@ class ICEMediaStream extends Dynamic
         if (fingerprintAttribute != null)
         {
             mediaDescription.addMediaAttribute(fingerprintAttribute);
-
-            if (value.getAgent().getRole() == ICEAgentRole.Controlling)
-            {
-            }
         }
 
         // Crypto attributes are added when controlling or when no fingerprint is offered.
@@ -2694,7 +2679,7 @@ class ICEMediaStream extends Dynamic
 
         // Hash names are matched case-insensitively: sha2, sha256 and sha-256 select SHA-256,
         // while sha, sha1 and sha-1 select SHA-1.
-        String fingerprintHashFunction = StringExtensions.toLower(__dtlsRemoteFingerprintAlgorithm);
+        String fingerprintHashFunction = StringExtensions.toLower(_dtlsRemoteFingerprintAlgorithm);
 
         if (fingerprintHashFunction.equals("sha2") ||
                 fingerprintHashFunction.equals("sha256") ||
@@ -2713,7 +2698,7 @@ class ICEMediaStream extends Dynamic
 
         // Colons are stripped from the SDP fingerprint and both sides are lowercased, so
         // "AB:CD:.." matches "abcd..".
-        if (!Objects.equals(StringExtensions.toLower(fingerprint), StringExtensions.toLower(__dtlsRemoteFingerprint.replace(":", ""))))
+        if (!Objects.equals(StringExtensions.toLower(fingerprint), StringExtensions.toLower(_dtlsRemoteFingerprint.replace(":", ""))))
         {
             throw new TLSFatalAlert(49);
         }
