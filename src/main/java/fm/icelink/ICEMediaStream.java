@@ -22,9 +22,11 @@ import fm.UdpSocket;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import org.bouncycastle.tls.AlertDescription;
 import org.bouncycastle.tls.DTLSClientProtocol;
 import org.bouncycastle.tls.DTLSServerProtocol;
 import org.bouncycastle.tls.DTLSTransport;
+import org.bouncycastle.tls.SRTPProtectionProfile;
 
 class ICEMediaStream extends Dynamic
 {
@@ -856,16 +858,16 @@ class ICEMediaStream extends Dynamic
      */
     private static EncryptionMode getEncryptionMode(int protectionProfile)
     {
-        if (protectionProfile == 1)
+        if (protectionProfile == SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_80)
         {
             return EncryptionMode.Default;
-        } else if (protectionProfile == 2)
+        } else if (protectionProfile == SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_32)
         {
             return EncryptionMode.Aes128Weak;
-        } else if (protectionProfile == 5)
+        } else if (protectionProfile == SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_80)
         {
             return EncryptionMode.NullStrong;
-        } else if (protectionProfile == 6)
+        } else if (protectionProfile == SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_32)
         {
             return EncryptionMode.NullWeak;
         }
@@ -1009,16 +1011,16 @@ class ICEMediaStream extends Dynamic
     {
         if (mode == EncryptionMode.Default)
         {
-            return 1;
+            return SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_80;
         } else if (mode == EncryptionMode.Aes128Weak)
         {
-            return 2;
+            return SRTPProtectionProfile.SRTP_AES128_CM_HMAC_SHA1_32;
         } else if (mode == EncryptionMode.NullStrong)
         {
-            return 5;
+            return SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_80;
         } else if (mode == EncryptionMode.NullWeak)
         {
-            return 6;
+            return SRTPProtectionProfile.SRTP_NULL_HMAC_SHA1_32;
         }
 
         return 0;
@@ -2663,7 +2665,8 @@ class ICEMediaStream extends Dynamic
 
     /**
      * Checks the peer's first certificate against the fingerprint from its SDP. No certificate
-     * raises alert 42. An unknown hash name or a mismatch raises 49, which ends the handshake.
+     * raises bad_certificate. An unknown hash name or a mismatch raises access_denied, which ends
+     * the handshake.
      */
     private void verifyRemoteCertificate(TLSCertificate certificate) throws TLSFatalAlert, Exception
     {
@@ -2671,7 +2674,7 @@ class ICEMediaStream extends Dynamic
                 certificate.getCertificates() == null ||
                 ArrayExtensions.getLength(certificate.getCertificates()) == 0)
         {
-            throw new TLSFatalAlert(42);
+            throw new TLSFatalAlert(AlertDescription.bad_certificate);
         }
 
         X509Certificate remoteCertificate = certificate.getCertificates()[0];
@@ -2693,14 +2696,14 @@ class ICEMediaStream extends Dynamic
             fingerprint = remoteCertificate.getSha1FingerprintString();
         } else
         {
-            throw new TLSFatalAlert(49);
+            throw new TLSFatalAlert(AlertDescription.access_denied);
         }
 
         // Colons are stripped from the SDP fingerprint and both sides are lowercased, so
         // "AB:CD:.." matches "abcd..".
         if (!Objects.equals(StringExtensions.toLower(fingerprint), StringExtensions.toLower(_dtlsRemoteFingerprint.replace(":", ""))))
         {
-            throw new TLSFatalAlert(49);
+            throw new TLSFatalAlert(AlertDescription.access_denied);
         }
     }
 
