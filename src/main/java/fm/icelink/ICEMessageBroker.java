@@ -63,35 +63,29 @@ class ICEMessageBroker {
         setVirtualSocket(virtualSocket);
         _hostCandidate = hostCandidate;
 
-        final ICEMessageBroker listenSuccessBroker = this;
-
         // Handler exceptions are swallowed so they never propagate into the socket's callback.
         _listenReceiveSuccessEvent = new SingleAction<UdpReceiveSuccessArgs>() {
             public void invoke(UdpReceiveSuccessArgs e) {
                 try {
-                    listenSuccessBroker.listenReceiveSuccess(e);
+                    listenReceiveSuccess(e);
                 }
                 catch (Exception ignored) { }
             }
         };
-
-        final ICEMessageBroker listenFailureBroker = this;
 
         _listenReceiveFailureEvent = new SingleAction<UdpReceiveFailureArgs>() {
             public void invoke(UdpReceiveFailureArgs e) {
                 try {
-                    listenFailureBroker.listenReceiveFailure(e);
+                    listenReceiveFailure(e);
                 }
                 catch (Exception ignored) { }
             }
         };
 
-        final ICEMessageBroker listenCompleteBroker = this;
-
         _listenReceiveCompleteEvent = new SingleAction<UdpReceiveCompleteArgs>() {
             public void invoke(UdpReceiveCompleteArgs e) {
                 try {
-                    listenCompleteBroker.listenReceiveComplete(e);
+                    listenReceiveComplete(e);
                 }
                 catch (Exception ignored) { }
             }
@@ -116,11 +110,9 @@ class ICEMessageBroker {
     }
 
     private void doListen() throws Exception {
-        boolean receive;
         // The loop runs while either socket is open and stops as soon as listen returns false.
         while ((getSocket() != null && !getSocket().getIsClosed()) || (getVirtualSocket() != null && !getVirtualSocket().getIsClosed())) {
-            receive = listen();
-            if (!receive) {
+            if (!listen()) {
                 break;
             }
         }
@@ -190,8 +182,7 @@ class ICEMessageBroker {
     }
 
     private void listenReceiveSuccess(UdpReceiveSuccessArgs e) throws Exception,TLSFatalAlert {
-        STUNMessage parsed;
-        STUNMessage request;
+        STUNMessage message;
         byte[] buffer = e.getBuffer();
         TransportAddress address = new TransportAddress(e.getRemoteIPAddress(), e.getRemotePort());
         boolean relayed = false;
@@ -200,13 +191,12 @@ class ICEMessageBroker {
         Holder<TransportAddress> addressHolder = new Holder<TransportAddress>(address);
         BooleanHolder relayedHolder = new BooleanHolder(relayed);
         // Holders carry back the possibly unwrapped buffer, the peer address and the relayed flag.
-        parsed = postProcess(buffer, address, bufferHolder, addressHolder, relayedHolder);
+        message = postProcess(buffer, address, bufferHolder, addressHolder, relayedHolder);
         buffer = bufferHolder.getValue();
         address = addressHolder.getValue();
         relayed = relayedHolder.getValue();
 
-        request = parsed;
-        if (request == null) {
+        if (message == null) {
             // A first byte of 20 to 63 is taken as DTLS, the usual way of telling DTLS from STUN
             // and other traffic on one port. Anything else that did not parse as STUN goes out as
             // plain data.
@@ -220,7 +210,7 @@ class ICEMessageBroker {
         } else {
             // Same key form used at registration, so a response is matched only by an identical
             // transaction ID.
-            String key = Convert.toBase64String(request.getTransactionId());
+            String key = Convert.toBase64String(message.getTransactionId());
             ICESendRequestArgs args = null;
 
             synchronized (_transactionsLock) {
@@ -232,19 +222,19 @@ class ICEMessageBroker {
             // An unmatched STUN message is forwarded only when it is a binding request. Late
             // responses and other unmatched messages are dropped.
             if (args == null) {
-                if (request instanceof STUNBindingRequest) {
-                    raiseOnRequest(request, address, relayed, e.getDiscardedPacketCount());
+                if (message instanceof STUNBindingRequest) {
+                    raiseOnRequest(message, address, relayed, e.getDiscardedPacketCount());
                 }
             } else {
                 // The timer is always set in sendRequest before the entry becomes visible, so it
                 // is never missing here.
-                TimeoutTimer dynamicValue = (TimeoutTimer)(Object)args.getDynamicValue(_timerKey);
+                TimeoutTimer timer = (TimeoutTimer)args.getDynamicValue(_timerKey);
 
                 // Only the caller whose stop() returns true reports the outcome. The send-failure
                 // and begin-send paths pass through the same gate, so only a path that gets true
                 // from stop() reports.
-                if (dynamicValue.stop()) {
-                    raiseSendRequestSuccess(args, request, address, e.getDiscardedPacketCount());
+                if (timer.stop()) {
+                    raiseSendRequestSuccess(args, message, address, e.getDiscardedPacketCount());
                     raiseSendRequestComplete(args);
                 }
             }
@@ -263,8 +253,8 @@ class ICEMessageBroker {
             message = STUNMessage.parseBytes(buffer);
 
             if (message instanceof STUNDataIndication) {
-                STUNDataAttribute data = ((STUNDataIndication)(Object)message).getData();
-                STUNXorPeerAddressAttribute xorPeerAddress = ((STUNDataIndication)(Object)message).getXorPeerAddress();
+                STUNDataAttribute data = ((STUNDataIndication)message).getData();
+                STUNXorPeerAddressAttribute xorPeerAddress = ((STUNDataIndication)message).getXorPeerAddress();
                 newBuffer.setValue(data.getData());
                 newAddress.setValue(new TransportAddress(xorPeerAddress.getIPAddress(), xorPeerAddress.getPort()));
                 relayed.setValue(true);
@@ -461,14 +451,12 @@ class ICEMessageBroker {
         // ends the request with stopped set to true.
         if (raiseSendRequestBeforeSend(sendRequestArgs)) {
             // Exponential backoff; the exponent is capped at 16.
-            int num = fm.Math.min(sendRequestArgs.getAttempt(), 16);
-
-            final ICEMessageBroker broker = this;
+            int exponent = fm.Math.min(sendRequestArgs.getAttempt(), 16);
 
             final TimeoutTimer timer = new TimeoutTimer(new SingleAction<Object>() {
                 public void invoke(Object state) {
                     try {
-                        broker.sendRequestTimeoutCallback(state);
+                        sendRequestTimeoutCallback(state);
                     }
                     catch (Exception ignored) { }
                 }
@@ -477,21 +465,20 @@ class ICEMessageBroker {
             // Retransmission delay doubles per attempt: attempt 0 waits 100, attempt 3 waits 800,
             // and any attempt of 16 or more waits 100 * 65536 = 6,553,600. The cap keeps the
             // product well inside int range, which would overflow from an exponent of 25.
-            timer.start(_retransmissionTimeout * (int)fm.Math.pow(2, num));
+            timer.start(_retransmissionTimeout * (int)fm.Math.pow(2, exponent));
 
             // The timer is stored before the transaction is registered below, so a response
             // matched in listenReceiveSuccess always finds a timer to stop.
             sendRequestArgs.setDynamicValue(_timerKey, timer);
 
             try {
-                String str = Convert.toBase64String(sendRequestArgs.getRequest().getTransactionId());
+                String key = Convert.toBase64String(sendRequestArgs.getRequest().getTransactionId());
 
                 // Registration happens before the bytes go out, so a fast response is already
                 // matched. A retransmission reuses the same transaction ID and overwrites its own
                 // entry.
                 synchronized (_transactionsLock) {
-                    HashMap<String, ICESendRequestArgs> pendingTransactions = HashMapExtensions.getItem(_pendingTransactions);
-                    pendingTransactions.put(str, sendRequestArgs);
+                    HashMapExtensions.getItem(_pendingTransactions).put(key, sendRequestArgs);
                 }
 
                 byte[] bytes = sendRequestArgs.getRequest().getBytes();
@@ -506,28 +493,23 @@ class ICEMessageBroker {
                 if (getSocket() != null) {
                     UdpSendArgs args = new UdpSendArgs(bytes, address.getIPAddress(), address.getPort(), sendRequestArgs);
 
-                    final ICEMessageBroker sendBroker = this;
-
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                         public void invoke(UdpSendFailureArgs e) {
                             try {
-                                sendBroker.sendRequestFailure(e);
+                                sendRequestFailure(e);
                             }
                             catch (Exception ignored) { }
                         }
                     });
 
-                    UdpSendArgs socketArgs = args;
-                    getSocket().sendAsync(socketArgs);
+                    getSocket().sendAsync(args);
                 } else {
                     UdpSendArgs args = new UdpSendArgs(bytes, address.getIPAddress(), address.getPort(), sendRequestArgs);
-
-                    final ICEMessageBroker virtualBroker = this;
 
                     args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                         public void invoke(UdpSendFailureArgs e) {
                             try {
-                                virtualBroker.sendRequestFailure(e);
+                                sendRequestFailure(e);
                             }
                             catch (Exception ignored) { }
                         }
@@ -552,10 +534,10 @@ class ICEMessageBroker {
     private void sendRequestFailure(UdpSendFailureArgs e) {
         // The state is the ICESendRequestArgs passed as user state when the UdpSendArgs were
         // built.
-        ICESendRequestArgs state = (ICESendRequestArgs)(Object)e.getState();
-        TimeoutTimer dynamicValue = (TimeoutTimer)(Object)state.getDynamicValue(_timerKey);
+        ICESendRequestArgs state = (ICESendRequestArgs)e.getState();
+        TimeoutTimer timer = (TimeoutTimer)state.getDynamicValue(_timerKey);
 
-        if (dynamicValue.stop()) {
+        if (timer.stop()) {
             raiseSendRequestFailure(state, new Exception(StringExtensions.format("Could not end sending request. {0}", e.getException().getMessage()), e.getException()), false);
             raiseSendRequestComplete(state);
         }
@@ -566,18 +548,18 @@ class ICEMessageBroker {
      * either failing or resending.
      */
     private void sendRequestTimeoutCallback(Object state) throws Exception {
-        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)(Object)state;
+        ICESendRequestArgs sendRequestArgs = (ICESendRequestArgs)state;
 
-        int num = sendRequestArgs.getAttempt() + 1;
+        int nextAttempt = sendRequestArgs.getAttempt() + 1;
         // A maxAttempts of 0 or less retries forever. With maxAttempts 3 and a start of 0, sends
         // go out at attempts 0, 1, 2 and 3, and the fourth timeout fails. The attempt count is
         // still raised, so the failure reports 4.
         if (sendRequestArgs.getMaxAttempts() > 0 && sendRequestArgs.getAttempt() >= sendRequestArgs.getMaxAttempts()) {
-            sendRequestArgs.setAttempt(num);
+            sendRequestArgs.setAttempt(nextAttempt);
             raiseSendRequestFailure(sendRequestArgs, new Exception("Request timed out."), false);
             raiseSendRequestComplete(sendRequestArgs);
         } else {
-            sendRequestArgs.setAttempt(num);
+            sendRequestArgs.setAttempt(nextAttempt);
             sendRequest(sendRequestArgs);
         }
     }
@@ -604,50 +586,41 @@ class ICEMessageBroker {
             if (getSocket() != null) {
                 UdpSendArgs args = new UdpSendArgs(bytes, address.getIPAddress(), address.getPort(), sendResponseArgs);
 
-                final ICEMessageBroker successBroker = this;
-
                 args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>() {
                     public void invoke(UdpSendSuccessArgs e) {
                         try {
-                            successBroker.sendResponseSuccess(e);
+                            sendResponseSuccess(e);
                         }
                         catch (Exception ignored) { }
                     }
                 });
-
-                final ICEMessageBroker failureBroker = this;
 
                 args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                     public void invoke(UdpSendFailureArgs e) {
                         try {
-                            failureBroker.sendResponseFailure(e);
+                            sendResponseFailure(e);
                         }
                         catch (Exception ignored) { }
                     }
                 });
 
-                UdpSendArgs socketArgs = args;
-                getSocket().sendAsync(socketArgs);
+                getSocket().sendAsync(args);
             } else {
                 UdpSendArgs args = new UdpSendArgs(bytes, address.getIPAddress(), address.getPort(), sendResponseArgs);
 
-                final ICEMessageBroker virtualSuccessBroker = this;
-
                 args.setOnSuccess(new SingleAction<UdpSendSuccessArgs>() {
                     public void invoke(UdpSendSuccessArgs e) {
                         try {
-                            virtualSuccessBroker.sendResponseSuccess(e);
+                            sendResponseSuccess(e);
                         }
                         catch (Exception ignored) { }
                     }
                 });
 
-                final ICEMessageBroker virtualFailureBroker = this;
-
                 args.setOnFailure(new SingleAction<UdpSendFailureArgs>() {
                     public void invoke(UdpSendFailureArgs e) {
                         try {
-                            virtualFailureBroker.sendResponseFailure(e);
+                            sendResponseFailure(e);
                         }
                         catch (Exception ignored) { }
                     }
@@ -664,7 +637,7 @@ class ICEMessageBroker {
     }
 
     private void sendResponseFailure(UdpSendFailureArgs e) {
-        ICESendResponseArgs state = (ICESendResponseArgs)(Object)e.getState();
+        ICESendResponseArgs state = (ICESendResponseArgs)e.getState();
 
         raiseSendResponseFailure(state, new Exception(StringExtensions.format("Could not end sending response. {0}", e.getException().getMessage()), e.getException()));
         raiseSendResponseComplete(state);
@@ -674,7 +647,7 @@ class ICEMessageBroker {
      * Success is always followed by complete, mirroring the failure path.
      */
     private void sendResponseSuccess(UdpSendSuccessArgs e) {
-        ICESendResponseArgs state = (ICESendResponseArgs)(Object)e.getState();
+        ICESendResponseArgs state = (ICESendResponseArgs)e.getState();
 
         raiseSendResponseSuccess(state);
         raiseSendResponseComplete(state);
@@ -725,26 +698,21 @@ class ICEMessageBroker {
             }
         }
 
-        {
-            STUNMessageType messageType = response.getMessageType();
-            // Null-safe equality check against ErrorResponse.
-            if (messageType == null ? messageType == STUNMessageType.ErrorResponse : messageType.equals(STUNMessageType.ErrorResponse))
-            {
-                STUNErrorCodeAttribute errorCode = response.getErrorCode();
+        if (response.getMessageType() == STUNMessageType.ErrorResponse) {
+            STUNErrorCodeAttribute errorCode = response.getErrorCode();
 
-                // An error response without an error code attribute is rejected outright.
-                if (errorCode == null) {
-                    return new STUNInvalidErrorCodeException("Error response received, but no error code was supplied.");
-                }
+            // An error response without an error code attribute is rejected outright.
+            if (errorCode == null) {
+                return new STUNInvalidErrorCodeException("Error response received, but no error code was supplied.");
+            }
 
-                // Known codes map to their specific STUN exception, and unknown codes fall back to
-                // STUNUnknownErrorCodeException.
-                STUNException exception = STUNException.createException(errorCode.getCode(), response);
-                if (exception != null) {
-                    return exception;
-                } else {
-                    return new STUNUnknownErrorCodeException(StringExtensions.format("Server responded with an unknown error code ({0}).", IntegerExtensions.toString(errorCode.getCode())), errorCode.getCode());
-                }
+            // Known codes map to their specific STUN exception, and unknown codes fall back to
+            // STUNUnknownErrorCodeException.
+            STUNException exception = STUNException.createException(errorCode.getCode(), response);
+            if (exception != null) {
+                return exception;
+            } else {
+                return new STUNUnknownErrorCodeException(StringExtensions.format("Server responded with an unknown error code ({0}).", IntegerExtensions.toString(errorCode.getCode())), errorCode.getCode());
             }
         }
 
