@@ -83,16 +83,15 @@ class ICECandidatePair
         }
 
         // Priority
-        byte peerReflexiveTypePreference = _peerReflexiveTypePreference;
         // Throws ClassCastException unless the local candidate's host candidate is an
         // ICEHostCandidate.
         ICEHostCandidate hostCandidate = (ICEHostCandidate)getLocalCandidate().getHostCandidate();
-        int localPeerReflexiveLocalPreference = hostCandidate.getLocalPreference();
+        int localPreference = hostCandidate.getLocalPreference();
         int componentId = getLocalCandidate().getComponent().getId();
         // Priority uses the peer reflexive type preference (110) with the host's local preference,
         // not the local candidate's own type.
-        long priority = ICECandidate.calculatePriority(peerReflexiveTypePreference,
-                localPeerReflexiveLocalPreference, componentId);
+        long priority = ICECandidate.calculatePriority(_peerReflexiveTypePreference,
+                localPreference, componentId);
         bindingRequest.setPriority(new STUNPriorityAttribute(priority));
 
         // Message integrity
@@ -369,11 +368,10 @@ class ICECandidatePair
                     ((1000 * 1000 * 10) * 60) * 1)
             {
                 ICECreatePermissionArgs createPermissionArgs = new ICECreatePermissionArgs(getRemoteCandidate());
-                final ICECandidatePair pair = this;
                 createPermissionArgs.setOnSuccess(new SingleAction<ICECreatePermissionSuccessArgs>() {
                     public void invoke(ICECreatePermissionSuccessArgs e) {
                         try {
-                            pair.createPermissionSuccess(e);
+                            createPermissionSuccess(e);
                         } catch (Exception ex) {
 
                         }
@@ -450,7 +448,7 @@ class ICECandidatePair
         }
 
         // 2L << 31 is 2^32. With candidate priorities below 2^31 the sum stays below 2^63.
-        long priority = ((((2L << 31) * (long)fm.Math.min(g, d)) + ((long)fm.Math.max(g, d) * 2)) + (((long)g > (long)d) ? 1 : 0));
+        long priority = ((((2L << 31) * fm.Math.min(g, d)) + (fm.Math.max(g, d) * 2)) + ((g > d) ? 1 : 0));
 
         setPriority(priority);
     }
@@ -477,7 +475,7 @@ class ICECandidatePair
 
     public void setValidPair(ICECandidatePair value)
     {
-        _validPair = (ICECandidatePair)value;
+        _validPair = value;
     }
 
     /**
@@ -491,11 +489,10 @@ class ICECandidatePair
             if (getLocalCandidate() instanceof ICERelayedCandidate && _refreshThread == null)
             {
                 _refreshActive = true;
-                final ICECandidatePair pair = this;
                 _refreshThread = new ManagedThread(new SingleAction<ManagedThread>() {
                     public void invoke(ManagedThread thread) {
                         try {
-                            pair.refreshLoop(thread);
+                            refreshLoop(thread);
                         } catch (Exception ex) {
 
                         }
@@ -508,11 +505,10 @@ class ICECandidatePair
             if (_keepAliveThread == null)
             {
                 _keepAliveActive = true;
-                final ICECandidatePair pair = this;
                 _keepAliveThread = new ManagedThread(new SingleAction<ManagedThread>() {
                     public void invoke(ManagedThread thread) {
                         try {
-                            pair.keepAliveLoop(thread);
+                            keepAliveLoop(thread);
                         } catch (Exception ex) {
 
                         }

@@ -121,7 +121,7 @@ class ICEHostCandidate extends ICECandidate
         }
 
         // Identify the candidate.
-        ICECandidate candidate = (relayed ? getRelayedCandidate() : (ICECandidate)this);
+        ICECandidate candidate = (relayed ? getRelayedCandidate() : this);
 
         // Reflect.
         getMediaStream().raiseData(data, candidate, remoteAddress);
@@ -142,7 +142,7 @@ class ICEHostCandidate extends ICECandidate
         }
 
         // Identify the candidate.
-        ICECandidate candidate = (relayed ? getRelayedCandidate() : (ICECandidate)this);
+        ICECandidate candidate = (relayed ? getRelayedCandidate() : this);
 
         // Reflect
         getMediaStream().raiseDtls(data, candidate, remoteAddress);
@@ -164,7 +164,7 @@ class ICEHostCandidate extends ICECandidate
         }
 
         // Identify the candidate.
-        ICECandidate candidate = (relayed ? getRelayedCandidate() : (ICECandidate)this);
+        ICECandidate candidate = (relayed ? getRelayedCandidate() : this);
 
         // Reflect.
         getMediaStream().raiseRequest(request, candidate, remoteAddress);

@@ -149,11 +149,10 @@ class ICEKeepAlive
         if (!_serverReflexiveCandidatesRunning)
         {
             _serverReflexiveCandidatesRunning = true;
-            final ICEKeepAlive keepAlive = this;
             setServerReflexiveCandidatesThread(new ManagedThread(new SingleAction<ManagedThread>() {
                 public void invoke(ManagedThread thread) {
                     try {
-                        keepAlive.serverReflexiveCandidatesLoop(thread);
+                        serverReflexiveCandidatesLoop(thread);
                     } catch (Exception ex) {
 
                     }
@@ -166,11 +165,10 @@ class ICEKeepAlive
         if (!_relayedCandidatesRunning)
         {
             _relayedCandidatesRunning = true;
-            final ICEKeepAlive keepAlive = this;
             setRelayedCandidatesThread(new ManagedThread(new SingleAction<ManagedThread>() {
                 public void invoke(ManagedThread thread) {
                     try {
-                        keepAlive.relayedCandidatesLoop(thread);
+                        relayedCandidatesLoop(thread);
                     } catch (Exception ex) {
 
                     }
