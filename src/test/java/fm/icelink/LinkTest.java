@@ -72,7 +72,7 @@ public class LinkTest
         return request;
     }
 
-    // Job 8: OnUp once both streams (audio and video) have a nominated pair.
+    // OnUp once both streams (audio and video) have a nominated pair.
     @Test
     public void upNominatesEveryStream() throws Exception
     {
@@ -89,7 +89,7 @@ public class LinkTest
         }
     }
 
-    // Job 8 rules: bad USERNAME or MESSAGE-INTEGRITY dropped, a good check answered, its unknown
+    // Bad USERNAME or MESSAGE-INTEGRITY dropped, a good check answered, its unknown
     // source learned as peer reflexive and checked; the failed check list brings OnDown.
     @Test
     public void checksAnsweredLearnedAndFailed() throws Exception
@@ -134,7 +134,7 @@ public class LinkTest
         socket.close();
     }
 
-    // Job 9: DTLS-SRTP handshake (controlling serves) gives keys that carry RTP both ways.
+    // DTLS-SRTP handshake (controlling serves) gives keys that carry RTP both ways.
     @Test
     public void dtlsKeysCarryMedia() throws Exception
     {
@@ -147,7 +147,7 @@ public class LinkTest
         assertReceived(a, "to a");
     }
 
-    // Job 9 rule: an offer fingerprint that does not match the certificate fails the handshake.
+    // An offer fingerprint that does not match the certificate fails the handshake.
     @Test
     public void dtlsFingerprintMismatchGoesDown() throws Exception
     {
@@ -159,7 +159,7 @@ public class LinkTest
         assertEquals(1, b.up.getCount());
     }
 
-    // Job 10: SDES-SRTP with each suite (crypto attribute in the answer) and Null carries RTP.
+    // SDES-SRTP with each suite (crypto attribute in the answer) and Null carries RTP.
     @Test
     public void sdesEveryModeCarriesMedia() throws Exception
     {
@@ -180,7 +180,7 @@ public class LinkTest
         }
     }
 
-    // Job 10 rule: an answer whose only crypto suite the offerer does not know fails ICE processing.
+    // An answer whose only crypto suite the offerer does not know fails ICE processing.
     @Test
     public void sdesUnknownSuiteFails() throws Exception
     {
@@ -191,7 +191,7 @@ public class LinkTest
         assertTrue(reason, reason.startsWith("ICE processing failed."));
     }
 
-    // Job 11: sendRTP is -1 before up, arrives with its media format, throws on a stream the answer disabled.
+    // sendRTP is -1 before up, arrives with its media format, throws on a stream the answer disabled.
     @Test
     public void rtpWithFormatAndDisabledStream() throws Exception
     {
@@ -208,7 +208,7 @@ public class LinkTest
         assertEquals("Cannot send. Media stream is unsupported by peer.", ex.getMessage());
     }
 
-    // Job 12: sendRTCP puts a sender report first and stamps the PLI with the stream's SSRC.
+    // sendRTCP puts a sender report first and stamps the PLI with the stream's SSRC.
     @Test
     public void rtcpSenderReportFirstAndPliSender() throws Exception
     {
@@ -224,7 +224,7 @@ public class LinkTest
         assertEquals(a.agent.getMediaStreams()[0].getComponent().getSynchronizationSource(), pli.getPacketSenderSynchronizationSource());
     }
 
-    // Job 13: disconnect sends a BYE whose reason takes the peer down once, closes sockets; inactive reports its error.
+    // Disconnect sends a BYE whose reason takes the peer down once, closes sockets; inactive reports its error.
     @Test
     public void disconnectByeAndInactive() throws Exception
     {
@@ -252,7 +252,7 @@ public class LinkTest
         assertEquals("Never up.", idle.awaitDown(5));
     }
 
-    // Job 14: keep-alives on the active pair find a peer whose sockets closed: "Dead stream detected.".
+    // Keep-alives on the active pair find a peer whose sockets closed: "Dead stream detected.".
     @Test
     public void deadPairDisconnects() throws Exception
     {

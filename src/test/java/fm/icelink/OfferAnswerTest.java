@@ -82,7 +82,7 @@ public class OfferAnswerTest
                 agent(ICEAgentRole.Controlled, stream("audio", false, new EncryptionMode[] { EncryptionMode.Aes128Weak }, opus(96))) };
     }
 
-    @Test // job 1: create raises OnInit (whose changes reach the offer), then OnSuccess with one m= line per stream, then OnComplete; only once
+    @Test // create raises OnInit (whose changes reach the offer), then OnSuccess with one m= line per stream, then OnComplete; only once
     public void createBuildsOfferAfterInit() throws Exception
     {
         ICEMediaStream audio = Recorder.audio(EncryptionMode.Default, false);
@@ -111,7 +111,7 @@ public class OfferAnswerTest
         assertEquals("Create has already been invoked.", assertThrows(Exception.class, () -> r.agent.create(new ICECreateArgs())).getMessage());
     }
 
-    @Test // job 2: the answer keeps shared formats with the offer's payload types, one shared suite with the offer's tag, port 0 for unmatched streams; DTLS on both sides gives only a fingerprint
+    @Test // the answer keeps shared formats with the offer's payload types, one shared suite with the offer's tag, port 0 for unmatched streams; DTLS on both sides gives only a fingerprint
     public void answerNegotiatesOffer() throws Exception
     {
         Recorder[] p = mixed();
@@ -136,7 +136,7 @@ public class OfferAnswerTest
         assertEquals(0, attrs(md[0], SDPCryptoAttribute.class).size());
     }
 
-    @Test // job 3: accepting the answer trims the offerer's streams; an answer with another stream count fails
+    @Test // accepting the answer trims the offerer's streams; an answer with another stream count fails
     public void acceptAnswerTrimsStreams() throws Exception
     {
         Recorder[] p = mixed();
@@ -159,7 +159,7 @@ public class OfferAnswerTest
         assertEquals("Answer contained an unexpected number of media streams.", failure.get(5, TimeUnit.SECONDS).getMessage());
     }
 
-    @Test // job 4: host candidates on the virtual adapter raised per stream with index and SDP line; early mode writes them into the offer instead
+    @Test // host candidates on the virtual adapter raised per stream with index and SDP line; early mode writes them into the offer instead
     public void gatheringRaisesHostCandidates() throws Exception
     {
         Recorder offerer = agent(ICEAgentRole.Controlling, Recorder.audio(EncryptionMode.Null, false), video());
@@ -224,7 +224,7 @@ public class OfferAnswerTest
         assertTrue(busy.candidates.isEmpty());
     }
 
-    @Test // job 7: addRemoteCandidate rejects a missing or bad index, non-UDP and component != 1, and pairs a good line
+    @Test // addRemoteCandidate rejects a missing or bad index, non-UDP and component != 1, and pairs a good line
     public void addRemoteCandidateValidates() throws Exception
     {
         Recorder offerer = agent(ICEAgentRole.Controlling, Recorder.audio(EncryptionMode.Null, false));
@@ -251,7 +251,7 @@ public class OfferAnswerTest
         return c;
     }
 
-    @Test // job 16 (host): suppressed host candidates are gathered but neither raised nor written into an early offer
+    @Test // suppressed host candidates are gathered but neither raised nor written into an early offer
     public void suppressPrivateCandidates() throws Exception
     {
         Recorder offerer = agent(ICEAgentRole.Controlling, Recorder.audio(EncryptionMode.Null, false));

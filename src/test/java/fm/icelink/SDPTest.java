@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class SDPTest
 {
-    // Job 1/4: a real early-candidates offer parses back into the typed model and writes back unchanged.
+    // A real early-candidates offer parses back into the typed model and writes back unchanged.
     @Test
     public void offerParsesBack() throws Exception
     {

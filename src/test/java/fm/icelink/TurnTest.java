@@ -77,7 +77,7 @@ public class TurnTest
         assertNotNull(r.awaitDown(10));
     }
 
-    // Job 5: STUN bind gives a server reflexive candidate; a server that never answers is retried, then the next one is used.
+    // STUN bind gives a server reflexive candidate; a server that never answers is retried, then the next one is used.
     @Test
     public void serverReflexiveFromNextServer() throws Exception
     {
@@ -95,7 +95,7 @@ public class TurnTest
         }
     }
 
-    // Job 6: relay-only link through a TURN allocation (401 challenge), media both ways, allocation released on disconnect.
+    // Relay-only link through a TURN allocation (401 challenge), media both ways, allocation released on disconnect.
     @Test
     public void relayOnlyLink() throws Exception
     {
@@ -133,7 +133,7 @@ public class TurnTest
         await("allocation not released", 5, () -> log.toString().contains("username=<tturn>, lifetime=0"));
     }
 
-    // Job 15: a link over a server reflexive candidate is closed by the licence check after 30 s.
+    // A link over a server reflexive candidate is closed by the licence check after 30 s.
     @Test
     public void communityLimit() throws Exception
     {
@@ -149,7 +149,7 @@ public class TurnTest
         assertNotNull(a.awaitDown(10));
     }
 
-    // Job 16: suppressed relayed / server reflexive candidates are never raised; the other kind still is.
+    // Suppressed relayed / server reflexive candidates are never raised; the other kind still is.
     @Test
     public void suppressRelayAndPublic() throws Exception
     {
