@@ -5,8 +5,7 @@ public class ManagedThread {
     private final Thread _thread;
 
     public ManagedThread(final SingleAction<ManagedThread> loop) {
-        final ManagedThread self = this;
-        _thread = new Thread(() -> loop.invoke(self));
+        _thread = new Thread(() -> loop.invoke(this));
     }
 
     public void setIsBackground(boolean value) {

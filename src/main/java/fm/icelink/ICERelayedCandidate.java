@@ -80,17 +80,16 @@ class ICERelayedCandidate extends ICECandidate
             last = _lastRefresh;
             _lastRefresh = now;
         }
-        final ICERelayedCandidate candidate = this;
         send(null, _lifetime, true, new SingleAction<STUNMessage>() {
             public void invoke(STUNMessage response)
             {
                 if (response == null)
                 {
-                    candidate._lastRefresh = last;
+                    _lastRefresh = last;
                 }
-                else if (response.getLifetime() != null && candidate._lifetime > 0)
+                else if (response.getLifetime() != null && _lifetime > 0)
                 {
-                    candidate._lifetime = response.getLifetime().getLifetime();
+                    _lifetime = response.getLifetime().getLifetime();
                 }
             }
         });
@@ -153,7 +152,6 @@ class ICERelayedCandidate extends ICECandidate
         request.setNonce(new STUNNonceAttribute(_nonce));
         request.setMessageIntegrity(new STUNMessageIntegrityAttribute(STUN.createLongTermKey(_username, _realm, _password)));
 
-        final ICERelayedCandidate candidate = this;
         ICESendRequestArgs args = new ICESendRequestArgs(request, getServerAddress());
         args.setMaxAttempts(3);
         args.setOnSuccess(new SingleAction<ICESendRequestSuccessArgs>() {
@@ -172,17 +170,17 @@ class ICERelayedCandidate extends ICECandidate
                         STUNStaleNonceException stale = (STUNStaleNonceException)e.getException();
                         if (stale.getNonce() != null)
                         {
-                            candidate._nonce = stale.getNonce().getValue();
+                            _nonce = stale.getNonce().getValue();
                         }
                         if (stale.getRealm() != null)
                         {
-                            candidate._realm = stale.getRealm().getValue();
+                            _realm = stale.getRealm().getValue();
                         }
-                        candidate.send(peer, lifetime, false, done);
+                        send(peer, lifetime, false, done);
                         return;
                     }
-                    Log.warn(StringExtensions.format("TURN request from {0} to {1} failed. {2}", candidate,
-                            candidate.getServerAddress(), e.getException().getMessage()));
+                    Log.warn(StringExtensions.format("TURN request from {0} to {1} failed. {2}", ICERelayedCandidate.this,
+                            getServerAddress(), e.getException().getMessage()));
                 }
                 catch (Exception ex)
                 {
