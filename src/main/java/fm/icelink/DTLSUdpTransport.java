@@ -7,11 +7,13 @@ import java.io.InterruptedIOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.bouncycastle.tls.DatagramTransport;
+
 /**
  * Carries DTLS records over the stream's own connection: records go out through the send action
  * and come in through deliverReceivedPacket, where the handshake thread waits for them.
  */
-class DTLSUdpTransport implements DTLSDatagramTransport
+class DTLSUdpTransport implements DatagramTransport
 {
     // IPv4 and UDP headers come off the MTU for what is sent.
     private static final int HEADER_SIZE = 28;
