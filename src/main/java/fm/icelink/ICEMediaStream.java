@@ -111,7 +111,7 @@ class ICEMediaStream extends Dynamic
 
         // Normalize and assign.
         int max = 0xffff;
-        long np;
+        long speedOffset;
         double ratio = 0.0d;
         long diff = (maxSpeed - minSpeed);
 
@@ -131,14 +131,14 @@ class ICEMediaStream extends Dynamic
             // Example: speeds 100 and 1000 give diff 900 and ratio 65535/900 ≈ 72.8. The slow
             // adapter gets 0 × 72.8 = 0 and the fast one about 65535, since the int cast
             // truncates.
-            np = (hostCandidate.getAdapterSpeed() - minSpeed);
+            speedOffset = (hostCandidate.getAdapterSpeed() - minSpeed);
 
             if (ratio == 0.0d)
             {
                 hostCandidate.setLocalPreference(max);
             } else
             {
-                hostCandidate.setLocalPreference((int)(np * ratio));
+                hostCandidate.setLocalPreference((int)(speedOffset * ratio));
             }
 
             // Make sure every preference value is unique.
